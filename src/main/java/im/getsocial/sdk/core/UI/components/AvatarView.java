@@ -1,0 +1,51 @@
+package im.getsocial.sdk.core.UI.components;
+
+import a.b.a.a.G;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.util.AvatarTransformation;
+
+public class AvatarView extends ImageView {
+
+    private static final Bitmap defaultAvatar = GetSocial.getConfiguration().getBitmap("avatar.default-image");
+
+    // Scaled and transformed default avatar, shared as placeholder while remote avatars load
+    private static BitmapDrawable defaultAvatarDrawable;
+
+    public AvatarView(Context context) {
+        super(context);
+
+        if (defaultAvatarDrawable == null) {
+            defaultAvatarDrawable = new BitmapDrawable(getResources(), generatePlaceholder(defaultAvatar, getAvatarWidth(), getAvatarHeight()));
+        }
+        setImageBitmap(defaultAvatar);
+    }
+
+    public static int getAvatarWidth() {
+        return GetSocial.getConfiguration().scaleHardcodedValue(36);
+    }
+
+    public static int getAvatarHeight() {
+        return GetSocial.getConfiguration().scaleHardcodedValue(36);
+    }
+
+    public static Bitmap generatePlaceholder(Bitmap source, int width, int height) {
+        return new AvatarTransformation().
+                transform(Bitmap.createScaledBitmap(source, width, height, true));
+    }
+
+    public void loadFromUrl(String url) {
+        G.a(getContext()).a(this);
+        G.a(getContext())
+               .a(url)
+                .a(defaultAvatarDrawable)
+               .a(getAvatarWidth(), getAvatarHeight())
+               .a(new AvatarTransformation())
+               .a(this);
+    }
+}

@@ -1,0 +1,66 @@
+package im.getsocial.sdk.core.util;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppLinkData {
+    private static final String TAG = "Facebook AppLinkData";
+
+    public static void fetchDeferredAppLinkData(Context context, final CompletionHandler completionHandler) {
+        try {
+            Class<?> completionHandlerClass = Class.forName("com.facebook.applinks.AppLinkData$CompletionHandler");
+            Class[] interfaces = new Class[]{completionHandlerClass};
+            InvocationHandler ih = new InvocationHandler() {
+                @Override
+                public final Object invoke(Object proxy, Method method, Object[] args) {
+                    if(completionHandler != null && args.length == 1 && args[0] != null) {
+                        String token = AppLinkData.parseBundleToken(args[0]);
+                        completionHandler.onDeferredAppLinkDataFetched(token);
+                    }
+
+                    return null;
+                }
+            };
+            Object completionHandlerProxy = Proxy.newProxyInstance(completionHandlerClass.getClassLoader(), interfaces, ih);
+            Class<?> appLinkData = Class.forName("com.facebook.applinks.AppLinkData");
+            Method method = appLinkData.getMethod("fetchDeferredAppLinkData", new Class[]{Context.class, completionHandlerClass});
+            method.invoke(null, new Object[]{context.getApplicationContext(), completionHandlerProxy});
+        } catch (InvocationTargetException e) {
+            Log.e(TAG, e, "", new Object[0]);
+        } catch (IllegalAccessException e) {
+            Log.e(TAG, e, "", new Object[0]);
+        } catch (ClassNotFoundException e) {
+            Log.w(TAG, "Failed to find class com.facebook.applinks.AppLinkData, make sure you\'re using Facebook SDK 4.x", new Object[0]);
+        } catch (NoSuchMethodException e) {
+            Log.e(TAG, e, "", new Object[0]);
+        }
+
+    }
+
+    private static String parseBundleToken(Object newBundle) {
+        try {
+            Class<?> appLinkData = Class.forName("com.facebook.applinks.AppLinkData");
+            Field argumentsField = appLinkData.getDeclaredField("arguments");
+            argumentsField.setAccessible(true);
+            JSONObject arguments = (JSONObject) argumentsField.get(newBundle);
+            String nativeUrl = arguments.getString("com.facebook.platform.APPLINK_NATIVE_URL");
+            int tokenStart = nativeUrl.indexOf("=") + 1;
+            return nativeUrl.substring(tokenStart, nativeUrl.length());
+        } catch (ClassNotFoundException | JSONException | IllegalAccessException | NoSuchFieldException e) {
+            Log.e(TAG, e);
+            return null;
+        }
+    }
+
+    public interface CompletionHandler {
+        void onDeferredAppLinkDataFetched(String token);
+    }
+}
