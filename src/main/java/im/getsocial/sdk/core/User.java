@@ -51,7 +51,7 @@ public class User {
     }
 
     public Map<String, String> getAllIdentities() {
-        return getInternalUser() == null ? new HashMap<String, String>() : internalUser.getIdentities();
+        return getInternalUser() == null ? new HashMap<String, String>() : getInternalUser().getIdentities();
     }
 
     /**
@@ -68,7 +68,7 @@ public class User {
     }
 
     public String getUserIdForProvider(String provider) {
-        return getInternalUser() == null ? null : internalUser.getUserIdForProvider(provider);
+        return getInternalUser() == null ? null : getInternalUser().getUserIdForProvider(provider);
     }
 
     public String serialize() {

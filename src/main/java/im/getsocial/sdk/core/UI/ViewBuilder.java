@@ -164,7 +164,7 @@ public abstract class ViewBuilder implements SerializableToJson {
             onSerialize(jsonObject);
 
             return jsonObject.toString();
-        } catch (SerialisingException e) {
+        } catch (RuntimeException e) {
             throw new RuntimeException(e);
         }
     }

@@ -187,7 +187,7 @@ public class GetSocialGcmBroadcastObserver implements GcmBroadcastObserver {
   }
 
   private static void trackNotificationAnalyticsEvent(Context context, String eventName, NotificationObject notificationObject) {
-    Map<String, String> props = new HashMap<String, String>();
+    Map<String, Object> props = new HashMap<String, Object>();
     props.put("notification_id", notificationObject.getGuid());
     Analytics.getInstance().init(context.getApplicationContext()).track(eventName, props);
   }

@@ -47,7 +47,7 @@ public class ReferralDataUrlUpdate extends QueueableOperation {
     }
 
     @Override
-    public void deserialize(String operationData) {
+    public void deserialize(String operationData) throws ParsingException {
         JsonElement element = GsonHelper.parse(operationData);
         token = element.getAsJsonObject().get("token").getAsString();
     }

@@ -1,7 +1,7 @@
 package im.getsocial.sdk.core.plugins;
 
-import a.b.a.a.G;
-import a.b.a.a.l;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +158,7 @@ public class PluginManager {
                 invitePlugin.setInviteImageUrl(inviteProvider.inviteImageUrl);
 
                 if (!TextUtils.isEmpty(inviteProvider.inviteImageUrl)) {
-                    G.a(context).a(inviteProvider.inviteImageUrl).a((l) null);
+                    Picasso.with(context).load(inviteProvider.inviteImageUrl).fetch((Callback) null);
                 }
             }
         }

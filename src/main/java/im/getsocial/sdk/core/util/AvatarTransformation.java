@@ -1,6 +1,6 @@
 package im.getsocial.sdk.core.util;
 
-import a.b.a.a.T;
+import com.squareup.picasso.Transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.configuration.Configuration;
 
-public class AvatarTransformation implements T {
+public class AvatarTransformation implements Transformation {
     private final Paint transferPaint;
     private final Paint fillPaint;
     private Paint borderPaint;

@@ -1,6 +1,6 @@
 package im.getsocial.sdk.core.UI.components;
 
-import a.b.a.a.G;
+import com.squareup.picasso.Picasso;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -448,10 +448,10 @@ public class Activity extends LinearLayout
                     image.setVisibility(activity.hasImageUrl() ? VISIBLE : GONE);
 
                     if (activity.hasImageUrl()) {
-                        G.a(getContext()).a(Activity.this.image);
-                        G.a(getContext()).a(activity.getImageUrl() + "_thumbnail")
-                                .a(PlaceholderActivityImageDrawable)
-                                .a(Activity.this.image);
+                        Picasso.with(getContext()).cancelRequest(Activity.this.image);
+                        Picasso.with(getContext()).load(activity.getImageUrl() + "_thumbnail")
+                                .placeholder(PlaceholderActivityImageDrawable)
+                                .into(Activity.this.image);
                     }
                 }
             });

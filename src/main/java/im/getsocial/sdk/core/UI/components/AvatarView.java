@@ -1,6 +1,6 @@
 package im.getsocial.sdk.core.UI.components;
 
-import a.b.a.a.G;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -40,12 +40,12 @@ public class AvatarView extends ImageView {
     }
 
     public void loadFromUrl(String url) {
-        G.a(getContext()).a(this);
-        G.a(getContext())
-               .a(url)
-                .a(defaultAvatarDrawable)
-               .a(getAvatarWidth(), getAvatarHeight())
-               .a(new AvatarTransformation())
-               .a(this);
+        Picasso.with(getContext()).cancelRequest(this);
+        Picasso.with(getContext())
+               .load(url)
+                .placeholder(defaultAvatarDrawable)
+               .resize(getAvatarWidth(), getAvatarHeight())
+               .transform(new AvatarTransformation())
+               .into(this);
     }
 }

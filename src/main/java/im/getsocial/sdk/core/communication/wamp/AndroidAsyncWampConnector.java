@@ -1,11 +1,10 @@
 package im.getsocial.sdk.core.communication.wamp;
 
-import a.a.B;
-import a.a.D;
-import a.a.L;
-import a.a.a.c;
-import a.a.c.U;
-import a.a.c.j;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.AsyncHttpGet;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -49,26 +48,26 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
         return new IWampConnector() {
             @Override
             public IPendingWampConnection connect(ScheduledExecutorService scheduler, final IPendingWampConnectionListener connectListener, final IWampConnectionListener connectionListener) {
-                a.a.c.a_2 client = a.a.c.a_2.a();
+                com.koushikdutta.async.http.AsyncHttpClient client = com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance();
                 // The websocket client expects http(s) schemes instead of ws(s)
-                final a.a.b.c connectionFuture = client.a(new j(uri.toString().replace("ws://", "http://").replace("wss://","https://")),
-                        WampSerialization.Json.toString(), new a.a.c.a_2.b() {
+                final com.koushikdutta.async.future.Future connectionFuture = client.websocket(new AsyncHttpGet(uri.toString().replace("ws://", "http://").replace("wss://","https://")),
+                        WampSerialization.Json.toString(), new com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback() {
                     @Override
-                    public void onCompleted(Exception ex, final U webSocket) {
+                    public void onCompleted(Exception ex, final WebSocket webSocket) {
                         if(ex != null) {
                             Log.e(TAG, ex.getMessage(), new Object[]{});
                             connectListener.connectFailed(ex);
                             return;
                         }
                         //noinspection all
-                        webSocket.a(new a.a.a.a_2() {
+                        webSocket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                             @Override
                             public void onCompleted(Exception ex) {
                                 connectionListener.transportClosed();
                             }
                         });
                         //noinspection all
-                        webSocket.a(new L.a_2() {
+                        webSocket.setStringCallback(new WebSocket.StringCallback() {
                             @Override
                             public void onStringAvailable(String s) {
                                 try {
@@ -90,10 +89,10 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                             }
                         });
                         //noinspection all
-                        webSocket.a(new c() {
+                        webSocket.setDataCallback(new DataCallback() {
                             @Override
-                            public void onDataAvailable(D emitter, B byteBufferList) {
-                                byte[] arr = byteBufferList.a();
+                            public void onDataAvailable(DataEmitter emitter, ByteBufferList byteBufferList) {
+                                byte[] arr = byteBufferList.getAllByteArray();
                                 String data = new String(arr);
                                 try {
                                     // Parse text message into message array
@@ -111,7 +110,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                     Log.e(TAG, e.getMessage(), new Object[]{});
                                 }
                                 // Release the buffer back to the library
-                                byteBufferList.g();
+                                byteBufferList.recycle();
                             }
                         });
 
@@ -133,7 +132,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                     JsonArray msgArr = message.toObjectArray(gson);
                                     String jsonStr = gson.toJson(msgArr);
 
-                                    webSocket.a(jsonStr);
+                                    webSocket.send(jsonStr);
                                     promise.fulfill((Void) null);
                                 }
                                 catch (Exception e) {
@@ -143,7 +142,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
 
                             @Override
                             public void close(boolean waitForAllMessagesToBeSent, IWampConnectionPromise<Void> promise) {
-                                webSocket.d();
+                                webSocket.close();
                                 promise.fulfill((Void) null);
                             }
                         };

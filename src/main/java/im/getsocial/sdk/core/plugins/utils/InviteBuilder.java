@@ -1,7 +1,7 @@
 package im.getsocial.sdk.core.plugins.utils;
 
-import a.b.a.a.G;
-import a.b.a.a.l;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -103,8 +103,8 @@ public class InviteBuilder {
             return;
         }
 
-        G.a(context).a(imageUrl).a(
-                new l() {
+        Picasso.with(context).load(imageUrl).fetch(
+                new Callback() {
 
                     @Override
                     public void onSuccess() {
@@ -115,7 +115,7 @@ public class InviteBuilder {
                                 Bitmap image = null;
                                 try {
                                     // the image has just been fetched, load it as a bitmap off the main thread
-                                    image = G.a(context).a(imageUrl).c();
+                                    image = Picasso.with(context).load(imageUrl).get();
                                 } catch (IOException e) {
                                     // leave it blank
                                 }
