@@ -98,7 +98,7 @@ public final class StandInServer {
             }
         }
         try {
-            wamp.stop(1000);
+            wamp.close();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

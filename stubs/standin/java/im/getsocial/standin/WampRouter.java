@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
@@ -29,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -56,6 +59,11 @@ final class WampRouter extends WebSocketServer {
     private final Map<String, Long> topicIds = new ConcurrentHashMap<>();                 // topic -> subscription id
     private final Map<Long, Set<WebSocket>> subscribers = new ConcurrentHashMap<>();      // subscription id -> sockets
     private final Map<String, Object[]> registrations = new ConcurrentHashMap<>();        // procedure -> {socket, reg id}
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "standin-wamp-flush");
+        t.setDaemon(true);
+        return t;
+    });
 
     WampRouter(Backend backend) {
         super(new InetSocketAddress("127.0.0.1", 0), Collections.<Draft>singletonList(new Draft_6455(
@@ -76,7 +84,23 @@ final class WampRouter extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket 1.5.7 race: the selector thread's doWrite() resets the interest to OP_READ after draining a
+        // connection's queue and can overwrite a concurrent onWriteDemand(), leaving a sent message queued until the
+        // next write. Re-raise the write demand of any connection that still has queued frames.
+        flusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket s : getConnections()) {
+                if (s.isOpen() && !((WebSocketImpl) s).outQueue.isEmpty()) {
+                    onWriteDemand(s);
+                }
+            }
+        }, 10, 10, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    /** Stops the router: every connection is closed. */
+    void close() throws InterruptedException {
+        flusher.shutdownNow();
+        stop(1000);
     }
 
     @Override
@@ -94,6 +118,9 @@ final class WampRouter extends WebSocketServer {
         if (conn == null) {
             startError = ex;
             started.countDown();
+        } else {
+            System.err.println("stand-in WAMP router: " + ex);
+            ex.printStackTrace();
         }
     }
 

@@ -28,7 +28,7 @@ public class AuthenticateWAMP extends Operation {
     public void execute() {
         JsonObject body = new JsonObject();
         body.addProperty("app_id", GetSocial.getInstance().getAppId());
-        Session.Entity user = session.get(Session.Entity.Type.USER);
+        final Session.Entity user = session.get(Session.Entity.Type.USER);
         if (user != null) {
             body.addProperty("user_guid", user.getGuid());
             body.addProperty("user_secret", user.getSecret());
@@ -50,6 +50,9 @@ public class AuthenticateWAMP extends Operation {
                     AuthGame app = new ResourceFactory<>(AuthGame.class, data.getAsJsonObject("app")).get(0);
                     session.put(Session.Entity.Type.APP, app.getGuid(), GetSocial.getInstance().getAppId(), app);
                     putUser(session, data);
+                    if (user == null || !user.getGuid().equals(session.get(Session.Entity.Type.USER).getGuid())) {
+                        GSWAMPClient.getInstance().disconnect();
+                    }
                 } catch (ParsingException | RuntimeException e) {
                     Log.e(TAG, e, "Unreadable authentication reply");
                     callObserversOnFailure();

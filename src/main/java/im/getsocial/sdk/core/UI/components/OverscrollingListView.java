@@ -78,26 +78,40 @@ public class OverscrollingListView extends ListView {
             // float over the list, which keeps a padding as high as the view
             parent.addView(floatingView, parent.indexOfChild(this) + 1);
             setClipToPadding(false);
-            floatingView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    final int height = v.getVisibility() == GONE ? 0 : bottom - top;
-                    if (height != getPaddingTop()) {
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setPadding(getPaddingLeft(), height, getPaddingRight(), getPaddingBottom());
-                            }
-                        });
-                    }
-                }
-            });
+            requestLayout();
         } else {
             // no layer to float in: first in the list, before the pull view
             removeHeaderView(start.container);
             addHeaderView(floatingView, null, false);
             addHeaderView(start.container, null, false);
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (null != floatingView && getParent() instanceof FrameLayout && floatingView.getParent() == getParent()) {
+            // keep a padding as high as the floating view
+            int height = 0;
+            if (floatingView.getVisibility() != GONE) {
+                ViewGroup.LayoutParams layoutParams = floatingView.getLayoutParams();
+                int parentWidth = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+                floatingView.measure(getChildMeasureSpec(parentWidth, 0, layoutParams.width),
+                        layoutParams.height >= 0 ? MeasureSpec.makeMeasureSpec(layoutParams.height, MeasureSpec.EXACTLY)
+                                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                height = floatingView.getMeasuredHeight();
+            }
+            if (height != getPaddingTop()) {
+                boolean atStart = isAtStart();
+                setPadding(getPaddingLeft(), height, getPaddingRight(), getPaddingBottom());
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                if (atStart) {
+                    // the list keeps its items where they were: start below the floating view again
+                    setSelectionFromTop(0, 0);
+                }
+                return;
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -144,6 +158,9 @@ public class OverscrollingListView extends ListView {
                     Edge released = pulling;
                     pulling = null;
                     released.release();
+                    if (released == end && !contentFits && end.visiblePixels > 0) {
+                        keepEndInView();
+                    }
                     return true;
                 }
                 break;
@@ -177,7 +194,7 @@ public class OverscrollingListView extends ListView {
         int first = getFirstVisiblePosition();
         int pullViewPosition = getHeaderViewsCount() - 1;
         return (first <= pullViewPosition || (first == pullViewPosition + 1 && start.visiblePixels == 0))
-                && getChildAt(0).getTop() >= getPaddingTop();
+                && getChildAt(0).getTop() >= getPaddingTop() - getDividerHeight();
     }
 
     private boolean isAtEnd() {
@@ -187,7 +204,7 @@ public class OverscrollingListView extends ListView {
         int last = getLastVisiblePosition();
         int pullViewPosition = getCount() - getFooterViewsCount();
         return (last >= pullViewPosition || (last == pullViewPosition - 1 && end.visiblePixels == 0))
-                && getChildAt(getChildCount() - 1).getBottom() <= getHeight() - getPaddingBottom();
+                && getChildAt(getChildCount() - 1).getBottom() <= getHeight() - getPaddingBottom() + getDividerHeight();
     }
 
     private void keepEndInView() {
