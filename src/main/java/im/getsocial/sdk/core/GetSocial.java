@@ -20,6 +20,7 @@ import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
 import im.getsocial.sdk.core.operations.ReferralDataUrlUpdate;
+import im.getsocial.sdk.core.operations.UserPushNotificationsUpdate;
 import im.getsocial.sdk.core.plugins.PluginManager;
 import im.getsocial.sdk.core.resources.entities.AuthGame;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
@@ -225,12 +226,13 @@ public class GetSocial {
         });
     }
 
-    /** What waits for the app's data from the server: invite channels, push, advertising id, queued operations. */
+    /** What waits for the app's data from the server: invite channels, push, advertising id, the user's language, queued operations. */
     private void onAppDataReady(Activity activity) {
         AuthGame authGame = (AuthGame) Session.getInstance().get(Session.Entity.Type.APP).getResource();
         PluginManager.getInstance().registerInvitePlugins(activity, authGame);
         GcmRegistrar.registerAsync(activity.getApplicationContext());
         AdvertisingIdClient.getReady(activity.getApplicationContext());
+        OperationHandler.getInstance().execute(new UserPushNotificationsUpdate());
         OperationHandler.getInstance().runQueuedOperations();
     }
 

@@ -83,7 +83,7 @@ public final class SdkTestSupport {
         if (failure != null) {
             throw new AssertionError("the SDK did not start", failure);
         }
-        host.start().resume();
+        host.start().resume().visible();
         ShadowLooper.idleMainLooper();
         return host;
     }
