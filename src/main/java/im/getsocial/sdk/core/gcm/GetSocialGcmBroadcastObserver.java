@@ -152,7 +152,7 @@ public class GetSocialGcmBroadcastObserver implements GcmBroadcastObserver {
 
         showNotificationSDK11OrHigher(context, contentIntent, requestCode,
                 resId == 0 ? context.getApplicationInfo().icon : resId,
-                context.getString(context.getApplicationInfo().labelRes), notificationObject.getMessage());
+                context.getPackageManager().getApplicationLabel(context.getApplicationInfo()), notificationObject.getMessage());
         trackNotificationAnalyticsEvent(context, "push_notification_received", notificationObject);
       }
     }
