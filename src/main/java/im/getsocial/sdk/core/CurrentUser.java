@@ -299,7 +299,11 @@ public class CurrentUser extends User {
         UserHelper.getInternalUser(identityProvider, identityId, new OperationCallback<InternalUser>() {
             @Override
             public void onSuccess(InternalUser internalUser) {
-                CurrentUser.this.followUser(User.userWithInternalUser(internalUser), callback);
+                if (internalUser != null) {
+                    CurrentUser.this.followUser(User.userWithInternalUser(internalUser), callback);
+                } else {
+                    callback.onFailure(new Exception("User not found"));
+                }
             }
 
             @Override

@@ -1,5 +1,7 @@
 package im.getsocial.sdk.core.operations;
 
+import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.GetSocialCommunication;
 import im.getsocial.sdk.core.operation.Operation;
 
@@ -20,5 +22,12 @@ public class ToggleFollow extends Operation {
         communication.setWAMPRequest(true);
         communication.setOperation(isFollowed ? GetSocialCommunication.Operation.DELETE : GetSocialCommunication.Operation.CREATE);
         send(communication, true);
+    }
+
+    @Override
+    protected void callObserversOnSuccess() {
+        // the user's follow status and counts changed: the next read of the user asks the server
+        Cache.getInstance().purge(GetSocial.API + "users/" + entity, null);
+        super.callObserversOnSuccess();
     }
 }

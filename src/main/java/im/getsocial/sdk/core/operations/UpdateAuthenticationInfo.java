@@ -8,6 +8,7 @@ import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.User;
 import im.getsocial.sdk.core.UserIdentity;
 import im.getsocial.sdk.core.Utilities;
+import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.communication.GetSocialCommunication;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
@@ -140,6 +141,8 @@ public class UpdateAuthenticationInfo extends Operation {
             return;
         }
         new ResourceFactory<>(InternalUser.class, body);
+        // the user changed: the next read of the user asks the server, not the cache
+        Cache.getInstance().purge(GetSocial.API + "users/" + session.get(Session.Entity.Type.USER).getGuid(), null);
         addIdentityResult = resolution == AddUserIdentityObserver.AddIdentityConflictResolutionStrategy.CURRENT
                 ? AddUserIdentityObserver.AddIdentityResult.CONFLICT_WAS_RESOLVED_WITH_CURRENT
                 : AddUserIdentityObserver.AddIdentityResult.SUCCESSFULLY_ADDED_IDENTITY;

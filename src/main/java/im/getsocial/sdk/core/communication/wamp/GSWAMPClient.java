@@ -128,6 +128,9 @@ public class GSWAMPClient {
 
         @Override
         public void onNext(WampClient.State state) {
+          if (wampClient != GSWAMPClient.this.wampClient) {
+            return; // a client that was replaced: its states are not ours
+          }
           if (state instanceof WampClient.ConnectedState) {
 
             if (currentState == ConnectionState.CONNECTED) {
