@@ -120,7 +120,7 @@ public class UpdateAuthenticationInfo extends Operation {
             return;
         }
         if (code / 100 != 2) {
-            fail(GsonHelper.asString(body.get("message"), "Request refused"), code);
+            fail(GsonHelper.asString(GsonHelper.asJsonObject(body.get("error"), new JsonObject()).get("message"), "Request refused"), code);
             return;
         }
         if (resolution == AddUserIdentityObserver.AddIdentityConflictResolutionStrategy.REMOTE) {
