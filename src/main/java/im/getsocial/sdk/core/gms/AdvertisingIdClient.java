@@ -56,6 +56,7 @@ public class AdvertisingIdClient {
                 synchronized (ready) {
                     ready.set(true);
                     listeners = new ArrayList<>(onReadyListeners);
+                    onReadyListeners.clear();
                 }
                 for (final OnReadyListener onReadyListener : listeners) {
                     runOnMain(new Runnable() {

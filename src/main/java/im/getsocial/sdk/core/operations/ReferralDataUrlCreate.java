@@ -80,9 +80,8 @@ public class ReferralDataUrlCreate extends Operation {
     }
 
     private void ensureReferralData() {
-        if (this.referralData == null) {
-            this.referralData = new HashMap<String, String>();
-        }
+        // a copy: the caller's map may be unmodifiable (and is not ours to change)
+        this.referralData = this.referralData == null ? new HashMap<String, String>() : new HashMap<String, String>(this.referralData);
     }
 
     private void enrichReferralData(String idfa) {

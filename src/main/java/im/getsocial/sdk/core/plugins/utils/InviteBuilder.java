@@ -93,7 +93,7 @@ public class InviteBuilder {
                 getReferralDataUrlAndContinue(context, invitePlugin, null, authGame);
             }
         } else {
-            Log.w("Plugin '%s' is not registered with GetSocial. Did you call getSocial.registerPlugin(...)?", provider);
+            Log.w("InviteBuilder", "Plugin '%s' is not registered with GetSocial. Did you call getSocial.registerPlugin(...)?", provider);
         }
     }
 
