@@ -102,8 +102,6 @@ public class Activity extends LinearLayout
                             public void finalize(boolean performAction) {
                                 if (performAction) {
                                     contentView.next(new im.getsocial.sdk.core.UI.content.Activity(getContext(), activity, false));
-                                } else {
-                                    contentView.next(new im.getsocial.sdk.core.UI.content.Activity(getContext(), activity, false));
                                 }
                             }
                         });
