@@ -41,9 +41,13 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** A new device: no session, cache or SDK state left from an earlier test. */
+    /** A new device: no session, cache, SDK window or other SDK state left from an earlier test. */
     public static void freshDevice() {
         GSWAMPClient.getInstance().disconnect();
+        for (String window : new String[]{"activity", "layerView", "layerDialog", "layerPopupWindow", "activeLayer", "restorableContent"}) {
+            setField(GetSocial.getController(), window, null);
+        }
+        setField(GetSocial.getController(), "open", false);
         setStatic(SubsystemHelper.class, "initialized", false);
         setStatic(GetSocial.class, "instance", null);
         setStatic(Cache.class, "singleton", null);
@@ -129,10 +133,14 @@ public final class SdkTestSupport {
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
+        setField(type, name, value);
+    }
+
+    private static void setField(Object target, String name, Object value) {
         try {
-            Field field = type.getDeclaredField(name);
+            Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -26,18 +26,20 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    private static JsonObject sent(String event) {
+    /** The event the stand-in got, with this source if one is given. */
+    private static JsonObject sent(String event, String source) {
         for (JsonObject record : StandInServer.running().recorded(StandInServer.EVENTS)) {
-            if (record.get("event").getAsString().equals(event)) {
+            if (record.get("event").getAsString().equals(event) && (source == null
+                    || source.equals(record.getAsJsonObject("properties").get("source").getAsString()))) {
                 return record;
             }
         }
         return null;
     }
 
-    private static JsonObject waitForEvent(final String event) {
-        waitFor("the event " + event, () -> sent(event) != null);
-        return sent(event);
+    private static JsonObject waitForEvent(final String event, final String source) {
+        waitFor("the event " + event, () -> sent(event, source) != null);
+        return sent(event, source);
     }
 
     @Test
@@ -47,7 +49,7 @@ public class AnalyticsTest {
         properties.put("level", 3);
         Analytics.getInstance().track("level_up", properties);
 
-        JsonObject levelUp = waitForEvent("level_up");
+        JsonObject levelUp = waitForEvent("level_up", null);
         assertEquals(3, levelUp.getAsJsonObject("properties").get("level").getAsInt());
         assertEquals("unity", levelUp.getAsJsonObject("properties").get("gramble_sdk").getAsString());
         JsonObject persistent = levelUp.getAsJsonObject("persistent_properties");
@@ -64,18 +66,18 @@ public class AnalyticsTest {
         ActivitiesViewBuilder.construct().setTitle("Feed").show();
         waitFor("the feed", () -> GetSocial.getController().getCurrentContentView() != null);
         GetSocial.getController().closeView(false);
-        assertEquals("activities", waitForEvent("content_session").getAsJsonObject("properties").get("source").getAsString());
+        assertTrue(waitForEvent("content_session", "activities").getAsJsonObject("properties").has("duration"));
 
         host.pause();
-        assertTrue(waitForEvent("app_session").getAsJsonObject("properties").has("duration"));
+        assertTrue(waitForEvent("app_session", null).getAsJsonObject("properties").has("duration"));
         host.resume();
 
         ErrorManager.error(host.get(), ErrorManager.Error.NoInternetConnection);
-        assertEquals("NoInternetConnection", waitForEvent("sdk_error").getAsJsonObject("properties").get("error_key").getAsString());
+        assertEquals("NoInternetConnection", waitForEvent("sdk_error", null).getAsJsonObject("properties").get("error_key").getAsString());
 
         Analytics.getInstance().track("disabled_event", new HashMap<String, Object>());
         Analytics.getInstance().track("after_disabled", new HashMap<String, Object>());
-        waitForEvent("after_disabled");
-        assertFalse(sent("disabled_event") != null);
+        waitForEvent("after_disabled", null);
+        assertFalse(sent("disabled_event", null) != null);
     }
 }

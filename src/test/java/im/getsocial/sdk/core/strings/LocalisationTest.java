@@ -45,6 +45,7 @@ public class LocalisationTest {
         GetSocial.getController().getCurrentContentView().getRootView()
                 .findViewsWithText(titles, "Window Title", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(new de().NotificationTitle, ((TextView) titles.get(0)).getText().toString());
+        GetSocial.getController().closeView(false);
     }
 
     @Test
