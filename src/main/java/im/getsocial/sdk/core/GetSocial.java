@@ -15,6 +15,7 @@ import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
 import im.getsocial.sdk.core.gcm.GcmRegistrar;
 import im.getsocial.sdk.core.gms.AdvertisingIdClient;
+import im.getsocial.sdk.core.notification.UnreadNotificationsCountMonitor;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
@@ -226,13 +227,17 @@ public class GetSocial {
         });
     }
 
-    /** What waits for the app's data from the server: invite channels, push, advertising id, the user's language, queued operations. */
+    /**
+     * What waits for the app's data from the server: invite channels, push, advertising id, the user's language,
+     * the unread notifications count and the queued operations.
+     */
     private void onAppDataReady(Activity activity) {
         AuthGame authGame = (AuthGame) Session.getInstance().get(Session.Entity.Type.APP).getResource();
         PluginManager.getInstance().registerInvitePlugins(activity, authGame);
         GcmRegistrar.registerAsync(activity.getApplicationContext());
         AdvertisingIdClient.getReady(activity.getApplicationContext());
         OperationHandler.getInstance().execute(new UserPushNotificationsUpdate());
+        UnreadNotificationsCountMonitor.getInstance().refresh();
         OperationHandler.getInstance().runQueuedOperations();
     }
 

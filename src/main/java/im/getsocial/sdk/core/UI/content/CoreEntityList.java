@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import im.getsocial.sdk.core.GetSocial;
@@ -103,44 +104,22 @@ public class CoreEntityList extends ContentView {
         });
         addStaticView(inviteButton);
 
-        FrameLayout frameLayout = new FrameLayout(context);
-        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        frameParams.weight = 1;
-        frameLayout.setLayoutParams(frameParams);
-        addStaticView(frameLayout);
-
-        // add empty view
         emptyView = new EmptyView(context);
-        emptyView.setVisibility(GONE);
-        frameLayout.addView(emptyView);
-
-        // add list view
-        listView = new ListView(context);
-        listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        listView.setCacheColorHint(0);
-        listView.setDivider(null);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = addList(this, emptyView, adapter, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < entities.size()) {
                     select(entities.get(position));
                 }
             }
-        });
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        }, new Runnable() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (initialized && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            public void run() {
+                if (initialized) {
                     loadMore();
                 }
             }
         });
-        frameLayout.addView(listView);
     }
 
     /**
@@ -325,5 +304,42 @@ public class CoreEntityList extends ContentView {
             });
             return userRow;
         }
+    }
+
+    /**
+     * Fills the screen below its static views with a list over an empty view (hidden at first); a tap on a row
+     * goes to the click listener, and scrolling to the end of the list runs onEndReached.
+     */
+    static ListView addList(ContentView screen, EmptyView emptyView, ListAdapter adapter,
+                            AdapterView.OnItemClickListener onItemClick, final Runnable onEndReached) {
+        FrameLayout frameLayout = new FrameLayout(screen.getContext());
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        frameParams.weight = 1;
+        frameLayout.setLayoutParams(frameParams);
+        screen.addStaticView(frameLayout);
+
+        emptyView.setVisibility(GONE);
+        frameLayout.addView(emptyView);
+
+        ListView listView = new ListView(screen.getContext());
+        listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        listView.setCacheColorHint(0);
+        listView.setDivider(null);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(onItemClick);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    onEndReached.run();
+                }
+            }
+        });
+        frameLayout.addView(listView);
+        return listView;
     }
 }

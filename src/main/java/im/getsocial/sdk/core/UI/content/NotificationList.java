@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,44 +82,22 @@ public class NotificationList extends ContentView {
 
         adapter = new NotificationAdapter();
 
-        FrameLayout frameLayout = new FrameLayout(context);
-        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        frameParams.weight = 1;
-        frameLayout.setLayoutParams(frameParams);
-        addStaticView(frameLayout);
-
-        // add empty view
         emptyView = new EmptyView(context);
-        emptyView.setVisibility(GONE);
-        frameLayout.addView(emptyView);
-
-        // add list view
-        listView = new ListView(context);
-        listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        listView.setCacheColorHint(0);
-        listView.setDivider(null);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = CoreEntityList.addList(this, emptyView, adapter, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < notifications.size()) {
                     onNotificationClick(notifications.get(position));
                 }
             }
-        });
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        }, new Runnable() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (initialized && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            public void run() {
+                if (initialized) {
                     loadOlder();
                 }
             }
         });
-        frameLayout.addView(listView);
     }
 
     @Override
