@@ -139,6 +139,7 @@ public class GetSocial {
     private String appId;
     private boolean initialized;
     private Activity hostActivity;
+    private Application lifecycleApplication;
     private OnActionPerformListener onActionPerformListener;
     private OnActivityActionClickListener onActivityActionClickListener;
     private InviteFriendsListener inviteFriendsListener;
@@ -185,12 +186,14 @@ public class GetSocial {
         OperationHandler.getInstance().execute(authenticateWAMP);
     }
 
+    /** The host activity's resume and pause reach the Bus; the callbacks are registered once per application. */
     private void followLifecycle(Activity activity) {
-        if (hostActivity == activity) {
+        hostActivity = activity;
+        if (lifecycleApplication == activity.getApplication()) {
             return;
         }
-        hostActivity = activity;
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        lifecycleApplication = activity.getApplication();
+        lifecycleApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity resumed) {
                 if (resumed == hostActivity) {

@@ -5,11 +5,14 @@ import static im.getsocial.sdk.core.SdkTestSupport.freshDevice;
 import static im.getsocial.sdk.core.SdkTestSupport.freshServer;
 import static im.getsocial.sdk.core.SdkTestSupport.hostActivity;
 import static im.getsocial.sdk.core.SdkTestSupport.start;
+import static im.getsocial.sdk.core.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.resources.entities.AuthGame;
@@ -18,6 +21,7 @@ import im.getsocial.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,8 +41,12 @@ public class StartTest {
         assertTrue(GetSocial.getInstance().isInitialized());
         assertTrue(GSWAMPClient.getInstance().isConnected());
 
-        assertNull(start(hostActivity().get(), "demo-app"));
+        ActivityController<Activity> secondHost = hostActivity();
+        assertNull(start(secondHost.get(), "demo-app"));
         assertEquals(guid, currentUserGuid());
+        secondHost.start().resume().pause();
+        waitFor("one app session for the second host's resume and pause", () -> server.recorded(StandInServer.EVENTS).stream()
+                .filter(event -> "app_session".equals(event.get("event").getAsString())).count() == 1);
     }
 
     @Test
