@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core.gms;
 
 import static im.getsocial.sdk.core.SdkTestSupport.APP;
+import static im.getsocial.sdk.core.SdkTestSupport.currentUserGuid;
 import static im.getsocial.sdk.core.SdkTestSupport.freshDevice;
 import static im.getsocial.sdk.core.SdkTestSupport.freshServer;
 import static im.getsocial.sdk.core.SdkTestSupport.hostActivity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerReceiverTest {
@@ -60,5 +62,29 @@ public class InstallReferrerReceiverTest {
 
         waitFor("the install", () -> server.recorded(StandInServer.INSTALLS).size() == 1);
         assertEquals("fb-token-1", server.recorded(StandInServer.INSTALLS).get(0).get("referrer").getAsString());
+    }
+
+    @Test
+    public void aFacebookInstallBeforeTheFirstStartIsReportedOnceTheStartRan() throws Exception {
+        StandInServer server = freshServer();
+        freshDevice();
+        AdvertisingIdClientTest.freshProcess();
+        AppLinkData.setDeferredAppLinkUrl("demogame://invite?al_token=fb-early-1");
+        try {
+            installReferrer("utm_source=apps.facebook.com&utm_campaign=early");
+        } finally {
+            AppLinkData.setDeferredAppLinkUrl(null);
+        }
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, server.recorded(StandInServer.INSTALLS).size());
+
+        assertNull(start(hostActivity().get(), APP));
+        waitFor("the install", () -> server.recorded(StandInServer.INSTALLS).size() == 1);
+        JsonObject install = server.recorded(StandInServer.INSTALLS).get(0);
+        assertEquals("fb-early-1", install.get("referrer").getAsString());
+        assertEquals(com.google.android.gms.ads.identifier.AdvertisingIdClient.ADVERTISING_ID, install.get("advertising_id").getAsString());
+        assertEquals(APP, install.get("$app").getAsString());
+        assertEquals(currentUserGuid(), install.get("$user").getAsString());
     }
 }
