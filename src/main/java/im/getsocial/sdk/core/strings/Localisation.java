@@ -50,6 +50,7 @@ public class Localisation {
         languages.put("vi", vi.class);
         languageCodeFallbacks.put("zh-Hans", Arrays.asList("zh", "zh-CN", "zh-SG"));
         languageCodeFallbacks.put("zh-Hant", Arrays.asList("zh-TW", "zh-HK"));
+        languageCodeFallbacks.put("pt-br", Arrays.asList("pt-BR"));
     }
 
     private static final String TAG = Localisation.class.getSimpleName();

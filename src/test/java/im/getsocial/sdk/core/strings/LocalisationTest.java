@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalisationTest {
@@ -61,6 +62,11 @@ public class LocalisationTest {
 
         Localisation.setUserLanguageCode("pt-br");
         assertEquals(new ptBR().PostButton, Localisation.getLanguageStrings().PostButton);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        Localisation.setUserLanguageCode(Localisation.getDeviceLanguageCode());
+        Locale.setDefault(device);
+        assertEquals(new ptBR().ConnectionLostTitle, Localisation.getLanguageStrings().ConnectionLostTitle);
 
         Localisation.setUserLanguageCode("fr-CA");
         assertEquals("fr", Localisation.getUserLanguageCode());
