@@ -418,7 +418,11 @@ public class CurrentUser extends User {
         UserHelper.getInternalUser(identityProvider, identityId, new OperationCallback<InternalUser>() {
             @Override
             public void onSuccess(InternalUser user) {
-                callback.onSuccess(user.getRelationshipStatus().isFollowing());
+                if (user != null) {
+                    callback.onSuccess(user.getRelationshipStatus().isFollowing());
+                } else {
+                    callback.onFailure(new Exception("User not found"));
+                }
             }
 
             @Override
@@ -450,7 +454,11 @@ public class CurrentUser extends User {
         UserHelper.getInternalUser(identityProvider, identityId, new OperationCallback<InternalUser>() {
             @Override
             public void onSuccess(InternalUser user) {
-                callback.onSuccess(user.getRelationshipStatus().isFollower());
+                if (user != null) {
+                    callback.onSuccess(user.getRelationshipStatus().isFollower());
+                } else {
+                    callback.onFailure(new Exception("User not found"));
+                }
             }
 
             @Override

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Session {
-    private static Session singleton;
+    private static volatile Session singleton;
 
     public static Session getInstance(Context context) {
         if (singleton == null) {
@@ -152,6 +152,7 @@ public class Session {
             editor.apply();
             pushNotificationToken = newToken;
         } else {
+            sharedPreferences.edit().remove(PUSH_NOTIFICATIONS_TOKEN_KEY).apply();
             pushNotificationToken = null;
         }
     }
@@ -239,9 +240,9 @@ public class Session {
     public void clear() {
         transferableLock.lock("clear");
 
-        for (int i = entities.size() - 1; i > 0; i--) {
-            Entity removedEntity = entities.get(i);
-            entities.remove(i);
+        for (int i = entities.size() - 1; i >= 0; i--) {
+            Entity removedEntity = entities.valueAt(i);
+            entities.removeAt(i);
             if (removedEntity != null) {
                 synchronized (observers) {
                     for (EntityChangedObserver observer : observers) {

@@ -14,6 +14,7 @@ import im.getsocial.sdk.core.AddUserIdentityObserver.AddIdentityConflictResoluti
 import im.getsocial.sdk.core.AddUserIdentityObserver.AddIdentityResult;
 import im.getsocial.sdk.core.callback.OperationCallback;
 import im.getsocial.sdk.core.callback.OperationVoidCallback;
+import im.getsocial.sdk.core.observers.EntityChangedObserver;
 import im.getsocial.sdk.core.operations.GetUser;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.standin.StandInServer;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -149,7 +151,20 @@ public class CurrentUserTest {
         assertEquals(Boolean.TRUE, call(r -> me().removeUserIdentity("facebook", r)));
         assertFalse(me().hasIdentityForProvider("facebook"));
 
+        List<Session.Entity.Type> removed = Collections.synchronizedList(new ArrayList<Session.Entity.Type>());
+        EntityChangedObserver watcher = new EntityChangedObserver(false) {
+            @Override
+            public void onEntityChanged(Session.Entity.Type type, Session.Entity oldValue, Session.Entity newValue) {
+                if (newValue == null) {
+                    removed.add(type);
+                }
+            }
+        };
+        Session.addEntityChangedObserver(watcher);
         assertEquals(Boolean.TRUE, call(r -> me().reset(r)));
+        Session.removeOnEntityChangedObserver(watcher);
+        assertTrue("the reset tells of the app and the user it clears: " + removed,
+                removed.contains(Session.Entity.Type.APP) && removed.contains(Session.Entity.Type.USER));
         assertNotEquals("u-carol", currentUserGuid());
         assertEquals(currentUserGuid(), me().getGuid());
         assertTrue(me().isAnonymous());
@@ -199,5 +214,7 @@ public class CurrentUserTest {
         assertTrue(call(r -> UnityHelper.isFollowingUser("u-nobody", (Result) r)) instanceof Exception);
         assertTrue(call(r -> me().unfollowUser("custom", "nobody-1", r)) instanceof Exception);
         assertTrue(call(r -> me().followUser("custom", "nobody-1", r)) instanceof Exception);
+        assertTrue(call(r -> me().isFollowingUserOnProvider("custom", "nobody-1", (Result) r)) instanceof Exception);
+        assertTrue(call(r -> me().isFollowedByUserOnProvider("custom", "nobody-1", (Result) r)) instanceof Exception);
     }
 }

@@ -46,7 +46,7 @@ public class Cache {
   /** Responses larger than this are saved to a file; smaller ones are saved in the column. */
   private static final int SQLITE_RESPONSE_BODY_SIZE_LIMIT = 2048; // bytes
 
-  private static Cache singleton = null;
+  private static volatile Cache singleton = null;
   private static final int PRUNING_COUNTDOWN_STOPPED = -1;
   private static final int PRUNING_COUNTDOWN_CYCLES = 3;
 
@@ -184,7 +184,7 @@ public class Cache {
     private Action(int action, String url, String requestBody, byte[] responseData) {
       this.action = action;
       this.url = url;
-      this.requestBody = requestBody;
+      this.requestBody = requestBody != null ? requestBody : "";
       this.responseData = responseData;
       this.ttl = ttlDefaultValue;
       if (url != null && url.startsWith(GetSocial.API) && responseData != null) {
@@ -192,7 +192,7 @@ public class Cache {
           this.ttl = GsonHelper.asLong(
             GsonHelper.parse(new String(this.responseData)).getAsJsonObject().get("ttl"),
             ttlDefaultValue);
-        } catch (ParsingException e) {
+        } catch (ParsingException | IllegalStateException e) {
           // Ok, this was not a JSON object. Cached is not interested.
         }
       }
@@ -251,7 +251,7 @@ public class Cache {
                 actionToExecute = actions.remove(offset);
                 // Find all previous PURGE and CACHE actions that may affect this one
                 for (int i = offset - 1; i >= 0; --i) {
-                  if (actions.get(i).url.equals(actionToExecute.url)) {
+                  if (actions.get(i).url.equals(actionToExecute.url) && actions.get(i).requestBody.equals(actionToExecute.requestBody)) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       if (responseToRedirect == null) {
                         responseToRedirect = actions.remove(i);
@@ -274,7 +274,7 @@ public class Cache {
               if (actionToExecute.action == CACHE || actionToExecute.action == PURGE) {
                 int size2 = actions.size();
                 for (int i = 0; i < size2; ++i) {
-                  if (actions.get(i).url.equals(actionToExecute.url)) {
+                  if (actions.get(i).url.equals(actionToExecute.url) && actions.get(i).requestBody.equals(actionToExecute.requestBody)) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       purgeToRedirect = true;
                     }
@@ -375,7 +375,7 @@ public class Cache {
     if (action.responseData.length > SQLITE_RESPONSE_BODY_SIZE_LIMIT) {
       int hash = (action.url + (action.requestBody != null ? action.requestBody : "")).hashCode();
       responseIsFileFilename = Integer.toString(hash);
-      File responseIsFile = new File(applicationContext.getCacheDir() + responseIsFileFilename);
+      File responseIsFile = new File(applicationContext.getCacheDir(), responseIsFileFilename);
       try {
         FileOutputStream fos = new FileOutputStream(responseIsFile);
         Utilities.writeStream(fos, action.responseData);
@@ -430,17 +430,21 @@ public class Cache {
           if (dataArray != null) {
             int size = dataArray.size();
             for (int i = 0; i < size; ++i) {
-              JsonObject memberObject = dataArray.get(i).getAsJsonObject();
-              cache(
-                GetSocial.API + memberObject.get("uri").getAsString(),
-                "",
-                memberObject.toString().getBytes()
-              );
+              try {
+                JsonObject memberObject = dataArray.get(i).getAsJsonObject();
+                cache(
+                  GetSocial.API + memberObject.get("uri").getAsString(),
+                  "",
+                  memberObject.toString().getBytes()
+                );
+              } catch (Exception e) {
+                // not a resource envelope: it is only kept as part of the whole response
+              }
             }
           }
         }
 
-      } catch (ParsingException e) {
+      } catch (ParsingException | IllegalStateException e) {
         // Response body does not contain JSON normally
         e.printStackTrace();
       }
@@ -484,7 +488,7 @@ public class Cache {
       } else {
         byte[] responseIsFileFilenameAsBytes = cursor.getBlob(cursor.getColumnIndex("response"));
         String responseIsFileFilename = new String(responseIsFileFilenameAsBytes);
-        File responseIsFile = new File(applicationContext.getCacheDir() + responseIsFileFilename);
+        File responseIsFile = new File(applicationContext.getCacheDir(), responseIsFileFilename);
         has = responseIsFile.exists();
       }
     }
@@ -522,7 +526,7 @@ public class Cache {
       if (responseIsFileFlag) {
         byte[] responseIsFileFilenameAsBytes = cursor.getBlob(cursor.getColumnIndex("response"));
         String responseIsFileFilename = new String(responseIsFileFilenameAsBytes);
-        File responseIsFile = new File(applicationContext.getCacheDir() + responseIsFileFilename);
+        File responseIsFile = new File(applicationContext.getCacheDir(), responseIsFileFilename);
         try {
           FileInputStream fis = new FileInputStream(responseIsFile);
           data = Utilities.readStream(fis);

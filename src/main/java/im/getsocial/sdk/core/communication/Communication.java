@@ -122,15 +122,18 @@ public abstract class Communication implements Runnable {
         connection.setRequestMethod(method.name());
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         addHeaders(connection);
-        if (requestBody != null && method != Method.GET) {
-            connection.setDoOutput(true);
-            OutputStream outputStream = connection.getOutputStream();
-            Utilities.writeStream(outputStream, requestBody.getBytes(StandardCharsets.UTF_8));
+        try {
+            if (requestBody != null && method != Method.GET) {
+                connection.setDoOutput(true);
+                OutputStream outputStream = connection.getOutputStream();
+                Utilities.writeStream(outputStream, requestBody.getBytes(StandardCharsets.UTF_8));
+            }
+            responseCode = connection.getResponseCode();
+            InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            responseBody = inputStream == null ? new byte[0] : Utilities.readStream(inputStream);
+        } finally {
+            connection.disconnect();
         }
-        responseCode = connection.getResponseCode();
-        InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        responseBody = inputStream == null ? new byte[0] : Utilities.readStream(inputStream);
-        connection.disconnect();
     }
 
     /** A GET carries its body as the query parameter "body". */

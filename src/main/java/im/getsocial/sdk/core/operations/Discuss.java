@@ -98,6 +98,7 @@ public class Discuss extends Operation {
             runOnMain(communication);
         } catch (Exception ex) {
             Log.e(ex, "");
+            callObserversOnFailure();
         }
     }
 }

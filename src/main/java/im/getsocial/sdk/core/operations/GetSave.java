@@ -17,6 +17,7 @@ public class GetSave extends Operation {
 
         Session session = Session.getInstance();
         if (!session.isUserInSession() && notify) {
+            callObserversOnFailure();
             return;
         }
 

@@ -17,12 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
     private Cache cache;
+
+    /** has(), given five seconds: a cache whose worker has died never answers. */
+    private boolean hasWithin(String url, String requestBody) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> cache.has(url, requestBody)).get(5, TimeUnit.SECONDS);
+    }
 
     @Before
     public void setUp() {
@@ -30,7 +38,7 @@ public class CacheTest {
     }
 
     @Test
-    public void cachesRetrievesAndPurgesAResponse() {
+    public void cachesRetrievesAndPurgesAResponse() throws Exception {
         byte[] body = "{\"responseCode\":200}".getBytes(StandardCharsets.UTF_8);
         cache.cache("https://example.com/a", "{\"q\":1}", body);
 
@@ -40,6 +48,16 @@ public class CacheTest {
 
         cache.purge("https://example.com/a", "{\"q\":1}");
         assertFalse(cache.has("https://example.com/a", "{\"q\":1}"));
+
+        // two responses for one URL, queued together: neither supersedes the other
+        Field queue = Cache.class.getDeclaredField("actions");
+        queue.setAccessible(true);
+        synchronized (queue.get(cache)) {
+            cache.cache("https://example.com/b", "{\"q\":1}", body);
+            cache.cache("https://example.com/b", "{\"q\":2}", body);
+        }
+        assertTrue(cache.has("https://example.com/b", "{\"q\":1}"));
+        assertTrue(cache.has("https://example.com/b", "{\"q\":2}"));
         try {
             cache.retrieve("https://example.com/a", "{\"q\":1}");
             fail("a purged entry is gone");
@@ -48,7 +66,7 @@ public class CacheTest {
     }
 
     @Test
-    public void splitsAnApiResponseIntoItsDataEnvelopes() {
+    public void splitsAnApiResponseIntoItsDataEnvelopes() throws Exception {
         String response = "{\"responseCode\":200,\"data\":["
                 + "{\"uri\":\"users/U1\",\"data\":{\"user\":{\"data\":{\"guid\":\"U1\",\"display_name\":\"Alice\"}}}},"
                 + "{\"uri\":\"users/U2\",\"data\":{\"user\":{\"data\":{\"guid\":\"U2\",\"display_name\":\"Bob\"}}}}]}";
@@ -59,6 +77,11 @@ public class CacheTest {
         assertEquals("users/U2", bob.get("uri").getAsString());
         assertEquals("Bob", bob.getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("data").get("display_name").getAsString());
         assertTrue(cache.has(GetSocial.API + "users/U1", ""));
+
+        cache.cache(GetSocial.API + "leaderboards", "", "[1,2]".getBytes(StandardCharsets.UTF_8));
+        cache.cache(GetSocial.API + "tags", "", "{\"data\":[\"raid\",{\"uri\":\"tags/guild\",\"data\":{}}]}".getBytes(StandardCharsets.UTF_8));
+        assertTrue("a JSON array is kept whole", hasWithin(GetSocial.API + "leaderboards", ""));
+        assertTrue("an envelope beside a plain element", hasWithin(GetSocial.API + "tags/guild", ""));
     }
 
     @Test

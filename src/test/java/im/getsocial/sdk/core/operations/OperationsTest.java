@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core.operations;
 
 import static im.getsocial.sdk.core.SdkTestSupport.currentUserGuid;
+import static im.getsocial.sdk.core.SdkTestSupport.freshDevice;
 import static im.getsocial.sdk.core.SdkTestSupport.run;
 import static im.getsocial.sdk.core.SdkTestSupport.startedHost;
 import static org.junit.Assert.assertEquals;
@@ -114,5 +115,8 @@ public class OperationsTest {
         Get get = new Get();
         get.url = GetSocial.API + "users/u-nobody";
         assertFalse(run(get));
+
+        freshDevice();
+        assertFalse("no user, no saves", run(new GetSave()));
     }
 }

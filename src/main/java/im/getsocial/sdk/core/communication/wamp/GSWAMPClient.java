@@ -384,6 +384,7 @@ public class GSWAMPClient {
       } catch (Exception e) {
         e.printStackTrace();
         Log.e(TAG, "Cannot create wamp client");
+        callConnectionListenersOnFailure("Cannot create wamp client: " + e);
       }
     }
   }
@@ -683,6 +684,9 @@ public class GSWAMPClient {
   }
 
   private void registerRPCwithWampServer(final WampClient wampClient) {
+    if (!Session.getInstance().has(Session.Entity.Type.USER)) {
+      return; // no user: no procedure of the user's to serve
+    }
 
     final String procedure = String.format("pri/subscriber/%s", Session.getInstance().get(Session.Entity.Type.USER).getGuid());
 
