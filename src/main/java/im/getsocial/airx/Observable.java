@@ -93,6 +93,9 @@ public class Observable<T> {
         try {
             onSubscribe.call(subscriber);
         } catch (final RuntimeException e) {
+            if (subscriber.done) {
+                throw e; // thrown by the observer's own onCompleted or onError: nobody else can be told
+            }
             subscriber.onError(e);
         }
         return subscriber;

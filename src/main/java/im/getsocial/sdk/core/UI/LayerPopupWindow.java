@@ -40,7 +40,7 @@ class LayerPopupWindow extends Layer {
             Rect rect = new Rect();
             source.getWindowVisibleDisplayFrame(rect);
             popupWindow.showAsDropDown(source);
-            popupWindow.update(rect.left, rect.top, rect.right, rect.bottom);
+            popupWindow.update(rect.left, rect.top, rect.width(), rect.height());
         }
     }
 

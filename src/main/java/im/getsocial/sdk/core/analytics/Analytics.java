@@ -51,7 +51,7 @@ public class Analytics {
 
     // Singleton definition
 
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     public static Analytics getInstance() {
         if (instance == null) {

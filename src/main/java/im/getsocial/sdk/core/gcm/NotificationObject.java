@@ -39,7 +39,7 @@ public class NotificationObject implements Parcelable  {
       this.timestamp = jsonObject.get("ts").getAsLong();
       JsonObject unreadNotificationCount = GsonHelper.parseToJsonObject(jsonObject.get("upn").getAsString());
       this.counter = unreadNotificationCount.get(GetSocialBuildConfig.API_VERSION).getAsLong();
-    } catch (ParsingException pe) {
+    } catch (ParsingException | RuntimeException pe) {
       pe.printStackTrace();
     }
   }

@@ -188,7 +188,7 @@ public class PluginManager {
     protected Intent createInviteIntent(final Context context, final String subject, final String text, final String inviteUrl,
                                         final Bitmap image, final AuthGame authGame, final JsonObject properties) {
 
-        String action = GsonHelper.asString(properties.get("action"), "");
+        String action = GsonHelper.asString(properties.get("action"), null);
         String packageName = GsonHelper.asString(properties.get("packageName"), "");
         String className = GsonHelper.asString(properties.get("className"), "");
         String contentType = GsonHelper.asString(properties.get("contentType"), "");
@@ -239,7 +239,7 @@ public class PluginManager {
         if (!TextUtils.isEmpty(data)) {
             data = data.replace("[APP_INVITE_SUBJECT]", Utilities.urlEncode(subject));
             data = data.replace("[APP_INVITE_TEXT]", Utilities.urlEncode(text));
-            intent.setData(Uri.parse(InviteBuilder.formatInviteString(context, authGame, inviteUrl, data, true)));
+            intent.setDataAndType(Uri.parse(InviteBuilder.formatInviteString(context, authGame, inviteUrl, data, true)), intent.getType());
         }
 
         return intent;

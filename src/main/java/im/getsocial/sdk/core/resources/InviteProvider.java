@@ -24,8 +24,8 @@ public class InviteProvider extends Resource {
   @Override
   protected void parse(JsonObject json) {
     provider = json.get("id").getAsString();
-    title = json.get("name").toString();
-    description = json.get("description").toString();
+    title = GsonHelper.getLocalisableString(json, "name", "");
+    description = GsonHelper.getLocalisableString(json, "description", "");
     imageUrl = json.get("image_url").getAsString();
     displayOrder = json.get("display_order").getAsInt();
     inviteImageUrl = GsonHelper.asString(json.get("invite_image_url"), "");

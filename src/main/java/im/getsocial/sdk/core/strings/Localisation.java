@@ -51,6 +51,7 @@ public class Localisation {
         languageCodeFallbacks.put("zh-Hans", Arrays.asList("zh", "zh-CN", "zh-SG"));
         languageCodeFallbacks.put("zh-Hant", Arrays.asList("zh-TW", "zh-HK"));
         languageCodeFallbacks.put("pt-br", Arrays.asList("pt-BR"));
+        languageCodeFallbacks.put("id", Arrays.asList("in", "in-ID"));
     }
 
     private static final String TAG = Localisation.class.getSimpleName();

@@ -34,7 +34,6 @@ public class EventQueue {
     }
 
     private LinkedList<Event> events = new LinkedList<Event>();
-    private Thread waiting;
 
     public EventQueue() {
     }
@@ -42,11 +41,7 @@ public class EventQueue {
     public void addEvent(Event event) {
         synchronized (events) {
             events.add(event);
-            if (waiting == null) {
-                events.notify();
-            } else {
-                waiting.interrupt();
-            }
+            events.notifyAll();
         }
     }
 
@@ -63,6 +58,7 @@ public class EventQueue {
     }
 
     public Event getEvent(Class<? extends Event> eventClass, int timeout) {
+        long deadline = System.currentTimeMillis() + timeout;
         synchronized (events) {
             while (true) {
                 for (Iterator<Event> itr = events.iterator(); itr.hasNext(); ) {
@@ -76,15 +72,15 @@ public class EventQueue {
                     if (timeout == 0) {
                         events.wait();
                     } else {
-                        // addEvent interrupts the waiting thread to wake it before the timeout
-                        waiting = Thread.currentThread();
-                        events.wait(timeout);
-                        waiting = null;
-                        break;
+                        // addEvent wakes every waiting thread: look again, until the timeout is over
+                        long left = deadline - System.currentTimeMillis();
+                        if (left <= 0) {
+                            break;
+                        }
+                        events.wait(left);
                     }
                 } catch (InterruptedException e) {
                     // just retry
-                    waiting = null;
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class InstanceCounter {
 
-    private static InstanceCounter singleton;
+    private static volatile InstanceCounter singleton;
     private Map<String, List<WeakReference>> references = new HashMap<String, List<WeakReference>>();
     private Object lock = new Object();
     private boolean enabled = false;

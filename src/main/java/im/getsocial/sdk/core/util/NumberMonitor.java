@@ -12,19 +12,19 @@ public abstract class NumberMonitor<T> {
         return number;
     }
 
-    public void changeNumber(int step) {
+    public synchronized void changeNumber(int step) {
         changeNumber(step, timestamp + 1);
     }
 
-    public void changeNumber(int step, long timestamp) {
+    public synchronized void changeNumber(int step, long timestamp) {
         setNumber(number + step, timestamp);
     }
 
-    public void setNumber(int newNumber) {
+    public synchronized void setNumber(int newNumber) {
         setNumber(newNumber, timestamp + 1);
     }
 
-    public void setNumber(int newNumber, long timestamp) {
+    public synchronized void setNumber(int newNumber, long timestamp) {
         // if previous value is older then updating number
         if (this.timestamp < timestamp) {
             this.timestamp = timestamp;

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.GetSocialBuildConfig;
@@ -136,5 +137,11 @@ public class PushTest {
         new GcmBroadcastReceiver().onReceive(app, push("n-focus-" + System.nanoTime(), currentUserGuid(), "a19", 4));
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(4, monitor.getNumber());
+
+        Intent untimed = push("n-focus-" + System.nanoTime(), currentUserGuid(), "a19", 5);
+        JsonObject payload = JsonParser.parseString(untimed.getStringExtra("payload")).getAsJsonObject();
+        payload.remove("ts");
+        new GcmBroadcastReceiver().onReceive(app, untimed.putExtra("payload", payload.toString()));
+        assertEquals("a count without its time changes nothing", 4, monitor.getNumber());
     }
 }

@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.UI.builder.SmartInviteViewBuilder;
 import im.getsocial.sdk.core.UI.content.SmartInvite;
 import im.getsocial.sdk.core.plugins.utils.InviteBuilder;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
+import im.getsocial.sdk.core.resources.entities.AuthGame;
 import im.getsocial.standin.StandInServer;
 
 import org.junit.Test;
@@ -93,6 +95,18 @@ public class InviteTest {
             shown.add(rows.getChildAt(i).getTag());
         }
         assertEquals("[email, sms, nativeshare]", shown.toString());
+        InvitePlugin sms = PluginManager.getInstance().findPluginForProvider("sms", InvitePlugin.class);
+        assertEquals("SMS", sms.getTitle());
+        assertEquals("Invite by text message", sms.getDescription());
+        assertEquals("Email", PluginManager.getInstance().findPluginForProvider("email", InvitePlugin.class).getTitle());
+
+        JsonObject properties = new JsonObject();
+        properties.addProperty("contentType", "text/plain");
+        properties.addProperty("data", "smsto:?body=[APP_INVITE_TEXT]");
+        AuthGame game = (AuthGame) Session.getInstance().get(Session.Entity.Type.APP).getResource();
+        Intent typed = PluginManager.getInstance().createInviteIntent(host, "Hi", "Join me", links + "t", null, game, properties);
+        assertEquals("text/plain", typed.getType());
+        assertEquals("smsto:?body=Join+me", typed.getDataString());
 
         share.performClick();
         Intent shared = nextStarted(host);

@@ -68,6 +68,9 @@ public class LocalisationTest {
         Locale.setDefault(device);
         assertEquals(new ptBR().ConnectionLostTitle, Localisation.getLanguageStrings().ConnectionLostTitle);
 
+        Localisation.setUserLanguageCode("in-ID"); // what Android reports for an Indonesian device
+        assertEquals("id", Localisation.getUserLanguageCode());
+
         Localisation.setUserLanguageCode("fr-CA");
         assertEquals("fr", Localisation.getUserLanguageCode());
         assertEquals("Hello", Localisation.getLocalisedString("{\"en\":\"Hello\",\"de\":\"Hallo\"}"));

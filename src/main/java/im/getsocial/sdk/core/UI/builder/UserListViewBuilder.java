@@ -101,6 +101,12 @@ public class UserListViewBuilder extends ViewBuilder {
     }
 
     @Override
+    public void onSerialize(JsonObject serializationJsonObject) {
+        super.onSerialize(serializationJsonObject);
+        serializationJsonObject.addProperty(UserListViewTypeProperty, userListType.getIntValue());
+    }
+
+    @Override
     public void onDeserialize(JsonObject viewBuilderJsonObject) {
         super.onDeserialize(viewBuilderJsonObject);
         userListType = UserListType.fromInt(GsonHelper.asInt(viewBuilderJsonObject.get(UserListViewTypeProperty),

@@ -23,7 +23,7 @@ public class AvatarView extends ImageView {
         if (defaultAvatarDrawable == null) {
             defaultAvatarDrawable = new BitmapDrawable(getResources(), generatePlaceholder(defaultAvatar, getAvatarWidth(), getAvatarHeight()));
         }
-        setImageBitmap(defaultAvatar);
+        setImageBitmap(defaultAvatarDrawable.getBitmap());
     }
 
     public static int getAvatarWidth() {

@@ -39,8 +39,18 @@ public class CommentList extends LoadMoreListView implements LoadMoreListView.On
         setAdapter(adapter);
 
         loadMore(true, scrollToBottom);
+    }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Bus.getInstance().addObserverFor(new Event.Type[] {Event.Type.LOAD_MORE_COMMENTS}, loadMoreCommentsObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Bus.getInstance().removeObserver(loadMoreCommentsObserver);
     }
 
     private EventObserver loadMoreCommentsObserver = new EventObserver(true) {

@@ -300,6 +300,9 @@ public class Activities extends ContentView {
 	
 	public void loadMore(final boolean newer, final OnLoadMoreCompleteListener onLoadMoreCompleteListener) {
 		if (loading) {
+            if (onLoadMoreCompleteListener != null) {
+                onLoadMoreCompleteListener.onLoadMoreComplete(0);
+            }
             return;
         }
 		loading = true;

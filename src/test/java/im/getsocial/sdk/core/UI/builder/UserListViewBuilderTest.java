@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.Screens;
+import im.getsocial.sdk.core.UI.ViewBuilder;
 import im.getsocial.sdk.core.User;
 import im.getsocial.standin.StandInServer;
 
@@ -67,5 +68,8 @@ public class UserListViewBuilderTest {
         described(layer(), "Close Button").performClick();
         assertNull(top());
         assertEquals("u-bob cancel ", told.toString());
+
+        ViewBuilder.deserializeAndShow(UserListViewBuilder.construct(observer, UserListViewBuilder.UserListType.FOLLOWERS).serialize(), null);
+        await("my followers again, from the serialized builder", () -> top() != null && text(top()).equals("Carol|"));
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
@@ -54,10 +55,11 @@ public class ActivitiesTest {
                 .getAsJsonObject("data").getAsJsonObject("properties").get("text").getAsString();
     }
 
-    /** Drags the list up past its end and lets go, as a person pulls to load older activities. */
-    static void pullUpAtTheEnd(OverscrollingListView list) {
+    /** Drags the list up past its end and lets go, as a person pulls to load older activities (after running before). */
+    static void pullUpAtTheEnd(OverscrollingListView list, Runnable before) {
         list.setSelection(list.getCount() - 2);
         settle();
+        before.run();
         long time = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
         float y = list.getHeight() - 10;
@@ -88,7 +90,11 @@ public class ActivitiesTest {
         String second = text(rows(feed).get(1));
         assertTrue(second, second.contains("Alice|") && second.contains("Back online|"));
 
-        pullUpAtTheEnd(list(feed));
+        AtomicBoolean refreshed = new AtomicBoolean();
+        pullUpAtTheEnd(list(feed), () -> ((Activities) feed).loadMore(true, loaded -> refreshed.set(true)));
+        await("the refresh that was loading", refreshed::get);
+        assertEquals("a pull while the feed loads loads nothing", 15, count(feed));
+        pullUpAtTheEnd(list(feed), () -> { });
         await("the older page", () -> count(feed) == 20);
         scroll(feed, list(feed).getCount() - 2);
         List<Activity> rows = rows(feed);
