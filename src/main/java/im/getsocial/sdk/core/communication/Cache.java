@@ -373,7 +373,7 @@ public class Cache {
     }
     String responseIsFileFilename = null;
     if (action.responseData.length > SQLITE_RESPONSE_BODY_SIZE_LIMIT) {
-      int hash = (action.url + (action.requestBody != null ? action.requestBody : "")).hashCode();
+      int hash = (action.url + action.requestBody).hashCode();
       responseIsFileFilename = Integer.toString(hash);
       File responseIsFile = new File(applicationContext.getCacheDir(), responseIsFileFilename);
       try {
@@ -387,7 +387,7 @@ public class Cache {
 
     ContentValues cv = new ContentValues();
     cv.put("url", action.url);
-    cv.put("requestBody", action.requestBody != null ? action.requestBody : "");
+    cv.put("requestBody", action.requestBody);
     cv.put("responseIsFile", (responseIsFileFilename != null));
     cv.put("response", (responseIsFileFilename != null) ? responseIsFileFilename.getBytes() : action.responseData);
     cv.put("expires", getExpirationTimestamp(action.ttl));
@@ -458,7 +458,7 @@ public class Cache {
   private void purge(Action action) {
     sqliteDatabase.execSQL(
       "DELETE FROM `cache` WHERE `url` = ? AND `requestBody` = ?",
-      new String[]{action.url, (action.requestBody != null ? action.requestBody : "")}
+      new String[]{action.url, action.requestBody}
     );
   }
 
@@ -479,7 +479,7 @@ public class Cache {
     String selectString = "SELECT `responseIsFile`, `response` FROM `cache` WHERE `url` = ? AND `requestBody` = ?";
     Cursor cursor = sqliteDatabase.rawQuery(
       selectString,
-      new String[]{action.url, (action.requestBody != null ? action.requestBody : "")}
+      new String[]{action.url, action.requestBody}
     );
     if (cursor.moveToNext()) {
       boolean responseIsInline = (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 0);
@@ -518,7 +518,7 @@ public class Cache {
     String selectString = "SELECT `responseIsFile`, `response` FROM `cache` WHERE `url` = ? AND `requestBody` = ?";
     Cursor cursor = sqliteDatabase.rawQuery(
       selectString,
-      new String[]{action.url, (action.requestBody != null ? action.requestBody : "")}
+      new String[]{action.url, action.requestBody}
     );
     if (cursor.moveToNext()) {
       byte[] data;
@@ -537,7 +537,7 @@ public class Cache {
             "DELETE FROM `cache` WHERE `url` = ? AND `requestBody` = ?",
             new String[]{
               action.url,
-              (action.requestBody != null ? action.requestBody : "")
+              action.requestBody
             }
           );
           cursor.close();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class CacheTest {
 
     /** has(), given five seconds: a cache whose worker has died never answers. */
     private boolean hasWithin(String url, String requestBody) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> cache.has(url, requestBody)).get(5, TimeUnit.SECONDS);
+        return CompletableFuture.supplyAsync(() -> cache.has(url, requestBody)).get(5, TimeUnit.SECONDS);
     }
 
     @Before
