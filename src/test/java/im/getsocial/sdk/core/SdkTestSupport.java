@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,9 +42,19 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** A new device: no session, cache, SDK window or other SDK state left from an earlier test. */
+    /** A new device: no session, cache, SDK window, connection timer or other SDK state left from an earlier test. */
     public static void freshDevice() {
         GSWAMPClient.getInstance().disconnect();
+        // an earlier test's pause (or unfinished connection) left a timer that would disconnect this test's start
+        for (String timer : new String[]{"cancelDisconnectApplicationBackgroundedFuture", "cancelDisconnectFuture"}) {
+            try {
+                Method cancel = GSWAMPClient.class.getDeclaredMethod(timer);
+                cancel.setAccessible(true);
+                cancel.invoke(GSWAMPClient.getInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (String window : new String[]{"activity", "layerView", "layerDialog", "layerPopupWindow", "activeLayer", "restorableContent"}) {
             setField(GetSocial.getController(), window, null);
         }
