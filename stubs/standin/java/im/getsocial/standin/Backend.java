@@ -1,6 +1,6 @@
 // Stand-in for the GetSocial server, written for this project's tests and example (not shipped with the SDK).
 // The one in-memory route handler that both the WAMP router and the HTTP API dispatch to:
-// (path, operation, body) -> reply JSON carrying "responseCode"; see /work/design.md and protocol.md §5, §11.
+// (path, operation, body) -> reply JSON carrying "responseCode".
 package im.getsocial.standin;
 
 import com.google.gson.JsonArray;
@@ -704,7 +704,7 @@ final class Backend {
         return null;
     }
 
-    // ---------------------------------------------------------------- envelopes (protocol.md §5, §11.3)
+    // ---------------------------------------------------------------- envelopes
 
     private static JsonObject env(String uri, JsonObject data) {
         JsonObject o = new JsonObject();

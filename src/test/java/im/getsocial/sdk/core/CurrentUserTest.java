@@ -103,7 +103,7 @@ public class CurrentUserTest {
     }
 
     @Test
-    public void job4_profileReadsBackAsSetAndNeedsAUser() {
+    public void profileReadsBackAsSetAndNeedsAUser() {
         startedHost();
         fetch(currentUserGuid()); // a read before the change is cached: a later GetUser must not answer with it
         assertEquals(Boolean.TRUE, call(r -> me().setDisplayName("Zed", r)));
@@ -122,7 +122,7 @@ public class CurrentUserTest {
     }
 
     @Test
-    public void job5_identitiesAddConflictRemoveAndReset() {
+    public void identitiesAddConflictRemoveAndReset() {
         startedHost();
         String guid = currentUserGuid();
 
@@ -171,7 +171,7 @@ public class CurrentUserTest {
     }
 
     @Test
-    public void job6_followByUserProviderAndGuidThenUnfollow() {
+    public void followByUserProviderAndGuidThenUnfollow() {
         startedHost();
         StandInServer server = StandInServer.running();
         String followers = "users/" + currentUserGuid() + "/followers";

@@ -29,7 +29,7 @@ import java.util.Map;
 public class OperationsTest {
 
     @Test
-    public void job7_eachOperationReturnsWhatItsFieldsPromise() {
+    public void eachOperationReturnsWhatItsFieldsPromise() {
         startedHost();
         StandInServer server = StandInServer.running();
 
