@@ -28,7 +28,7 @@ public class GetActivity extends Operation {
                     activity = resourceFactory.get(0);
                     callObserversOnSuccess();
                 } catch (ParsingException e) {
-                    Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[]{});
+                    Log.e(getClass().getSimpleName(), e, e.getMessage());
                     callObserversOnFailure();
                 }
             }

@@ -57,7 +57,7 @@ public class GetComments extends Operation {
 
                         callObserversOnSuccess();
                     } catch (ParsingException e) {
-                        Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[]{});
+                        Log.e(getClass().getSimpleName(), e, e.getMessage());
                         callObserversOnFailure();
                     }
                 } else {

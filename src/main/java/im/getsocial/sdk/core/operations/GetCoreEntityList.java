@@ -69,7 +69,7 @@ public class GetCoreEntityList extends Operation {
                     }
                     callObserversOnSuccess();
                 } catch (Exception e) {
-                    Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[]{});
+                    Log.e(getClass().getSimpleName(), e, e.getMessage());
                     callObserversOnFailure();
                 }
             }

@@ -94,7 +94,7 @@ public class GetDiscussions extends Operation {
                     callObserversOnSuccess();
 
                 } catch (ParsingException e) {
-                    Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[]{});
+                    Log.e(getClass().getSimpleName(), e, e.getMessage());
                     callObserversOnFailure();
                 }
             }

@@ -19,10 +19,10 @@ public class GetSocialDeepLinkingActivity extends Activity {
 
         SubsystemHelper.preInit(this);
 
-        Log.v(TAG, "Forward the intent", new Object[0]);
+        Log.v(TAG, "Forward the intent");
         GetSocial.getInstance().onNewIntent(this.getIntent());
 
-        Log.v("GetSocial SDK", "Returning to main activity", new Object[0]);
+        Log.v("GetSocial SDK", "Returning to main activity");
         Intent returningIntent = new Intent(this, getMainActivityClass());
         startActivity(returningIntent);
 
@@ -35,7 +35,7 @@ public class GetSocialDeepLinkingActivity extends Activity {
         try {
             return Class.forName(launchIntent.getComponent().getClassName());
         } catch (Exception e) {
-            Log.e(TAG, "Unable to find Main Activity Class", new Object[0]);
+            Log.e(TAG, "Unable to find Main Activity Class");
         }
         return null;
     }

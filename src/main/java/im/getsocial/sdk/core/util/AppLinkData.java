@@ -31,16 +31,16 @@ public class AppLinkData {
             };
             Object completionHandlerProxy = Proxy.newProxyInstance(completionHandlerClass.getClassLoader(), interfaces, ih);
             Class<?> appLinkData = Class.forName("com.facebook.applinks.AppLinkData");
-            Method method = appLinkData.getMethod("fetchDeferredAppLinkData", new Class[]{Context.class, completionHandlerClass});
-            method.invoke(null, new Object[]{context.getApplicationContext(), completionHandlerProxy});
+            Method method = appLinkData.getMethod("fetchDeferredAppLinkData", Context.class, completionHandlerClass);
+            method.invoke(null, context.getApplicationContext(), completionHandlerProxy);
         } catch (InvocationTargetException e) {
-            Log.e(TAG, e, "", new Object[0]);
+            Log.e(TAG, e, "");
         } catch (IllegalAccessException e) {
-            Log.e(TAG, e, "", new Object[0]);
+            Log.e(TAG, e, "");
         } catch (ClassNotFoundException e) {
-            Log.w(TAG, "Failed to find class com.facebook.applinks.AppLinkData, make sure you\'re using Facebook SDK 4.x", new Object[0]);
+            Log.w(TAG, "Failed to find class com.facebook.applinks.AppLinkData, make sure you\'re using Facebook SDK 4.x");
         } catch (NoSuchMethodException e) {
-            Log.e(TAG, e, "", new Object[0]);
+            Log.e(TAG, e, "");
         }
 
     }

@@ -107,7 +107,7 @@ public class NinePatchDrawable extends android.graphics.drawable.NinePatchDrawab
             this.setBounds(bound);
             canvas.drawBitmap(bitmap, bounds, bound, this.getPaint());
         } catch (Exception e) {
-            Log.e("NinePatchDrawable", e, e.getMessage(), new Object[0]);
+            Log.e("NinePatchDrawable", e, e.getMessage());
         }
     }
 }

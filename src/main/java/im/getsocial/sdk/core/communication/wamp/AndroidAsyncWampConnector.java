@@ -55,7 +55,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                     @Override
                     public void onCompleted(Exception ex, final WebSocket webSocket) {
                         if(ex != null) {
-                            Log.e(TAG, ex.getMessage(), new Object[]{});
+                            Log.e(TAG, ex.getMessage());
                             connectListener.connectFailed(ex);
                             return;
                         }
@@ -78,13 +78,13 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                 }
                                 catch (JsonParseException ex) {
                                     connectionListener.transportError(ex);
-                                    Log.e(TAG, ex.getMessage(), new Object[]{});
+                                    Log.e(TAG, ex.getMessage());
                                 } catch (WampError ex) {
                                     connectionListener.transportError(ex);
-                                    Log.e(TAG, ex.getMessage(), new Object[]{});
+                                    Log.e(TAG, ex.getMessage());
                                 } catch (ParsingException e) {
                                     connectionListener.transportError(e);
-                                    Log.e(TAG, e.getMessage(), new Object[]{});
+                                    Log.e(TAG, e.getMessage());
                                 }
                             }
                         });
@@ -101,13 +101,13 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                     connectionListener.messageReceived(msg);
                                 } catch (JsonParseException ex) {
                                     connectionListener.transportError(ex);
-                                    Log.e(TAG, ex.getMessage(), new Object[]{});
+                                    Log.e(TAG, ex.getMessage());
                                 } catch (WampError ex) {
                                     connectionListener.transportError(ex);
-                                    Log.e(TAG, ex.getMessage(), new Object[]{});
+                                    Log.e(TAG, ex.getMessage());
                                 } catch (ParsingException e) {
                                     connectionListener.transportError(e);
-                                    Log.e(TAG, e.getMessage(), new Object[]{});
+                                    Log.e(TAG, e.getMessage());
                                 }
                                 // Release the buffer back to the library
                                 byteBufferList.recycle();
