@@ -13,6 +13,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
@@ -136,12 +137,12 @@ final class WampRouter extends WebSocketServer {
         try {
             m = JsonParser.parseString(text).getAsJsonArray();
         } catch (RuntimeException e) {
-            conn.close(1003, "not a WAMP JSON message");
+            conn.close(CloseFrame.REFUSE, "not a WAMP JSON message");
             return;
         }
         int type = m.get(0).getAsInt();
         if (type != HELLO && !session.welcomed) {
-            conn.close(1002, "HELLO first");
+            conn.close(CloseFrame.PROTOCOL_ERROR, "HELLO first");
             return;
         }
         switch (type) {

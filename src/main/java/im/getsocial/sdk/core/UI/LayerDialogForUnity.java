@@ -33,7 +33,7 @@ class LayerDialogForUnity extends Layer {
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         dialog.setContentView(root = new RelativeLayout(activity));
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dialog.getWindow().setType(1999);
+        dialog.getWindow().setType(WindowManager.LayoutParams.LAST_SUB_WINDOW);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 // clear this dialog flag, this should not exist at the beginning

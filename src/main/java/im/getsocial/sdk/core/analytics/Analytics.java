@@ -117,8 +117,8 @@ public class Analytics {
             Log.w(LOG_TAG, "System information constructed with a context that apparently doesn't exist.");
         }
         // Bluetooth feature support
-        if (Build.VERSION.SDK_INT >= 8) {
-            if (Build.VERSION.SDK_INT >= 18 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 persistentProperties.put("bluetooth_version", "ble");
             } else if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                 persistentProperties.put("bluetooth_version", "classic");

@@ -119,7 +119,7 @@ public class Cache {
     if (!databaseFile.exists()) { // Create if does not exist
       createDatabase(databaseFile);
     } else { // Update if necessary
-      sqliteDatabase = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, 0);
+      sqliteDatabase = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
       int oldVersion = sqliteDatabase.getVersion();
       if (oldVersion < DATABASE_VERSION || isTesting) {
         updateDatabase(databaseFile, oldVersion, DATABASE_VERSION);
@@ -641,9 +641,9 @@ public class Cache {
             for (GetSocialCommunication communication : communications) {
               communication.run();
             }
-            Log.d(LOG_TAG, "Pruning: waiting for the next session (" + ttlPrunerInterval/1000 + " seconds)");
+            Log.d(LOG_TAG, "Pruning: waiting for the next session (" + ttlPrunerInterval / DateUtils.SECOND_IN_MILLIS + " seconds)");
           } catch (Exception e) {
-            Log.d(LOG_TAG, e, "Pruning has encountered an error, waiting for the next session (" + ttlPrunerInterval/1000 + " seconds)");
+            Log.d(LOG_TAG, e, "Pruning has encountered an error, waiting for the next session (" + ttlPrunerInterval / DateUtils.SECOND_IN_MILLIS + " seconds)");
           }
 
           try {

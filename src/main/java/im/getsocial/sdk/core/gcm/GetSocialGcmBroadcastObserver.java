@@ -159,7 +159,7 @@ public class GetSocialGcmBroadcastObserver implements GcmBroadcastObserver {
   }
 
   @SuppressLint("NewApi")
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static void showNotificationSDK11OrHigher(
           final Context context, final PendingIntent intent, final int requestCode,
           final int notificationIcon, final CharSequence contentTitle, final CharSequence contentText) {
@@ -173,7 +173,7 @@ public class GetSocialGcmBroadcastObserver implements GcmBroadcastObserver {
             .setContentIntent(intent);
     Notification notification;
 
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       notification = builder.getNotification();
     }
     else {

@@ -10,7 +10,7 @@ public class CompatibilityManager {
 
     @SuppressWarnings("deprecation")
     public static void viewSetBackground(View view, Drawable drawable) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,7 +42,7 @@ public class LeaderboardsTest {
     public void startAsAlice() {
         freshServer();
         freshDevice();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Session", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Session", Context.MODE_PRIVATE).edit()
                 .putString("USER_guid", "u-alice").putString("USER_secret", "alice-secret").putString("USER_uri", "users/u-alice")
                 .commit();
         Session.getNewInstance(RuntimeEnvironment.getApplication());

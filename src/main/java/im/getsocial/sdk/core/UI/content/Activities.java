@@ -2,6 +2,7 @@ package im.getsocial.sdk.core.UI.content;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -179,7 +180,7 @@ public class Activities extends ContentView {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overscrollingListView = new OverscrollingListView(context, new OverscrollView(context, true), new OverscrollView(context, false));
         overscrollingListView.setLayoutParams(layoutParams);
-        overscrollingListView.setCacheColorHint(0);
+        overscrollingListView.setCacheColorHint(Color.TRANSPARENT);
         overscrollingListView.setDivider(null);
         overscrollingListView.setAdapter(discussionAdapter);
         frameLayout.addView(overscrollingListView);

@@ -2,6 +2,7 @@ package im.getsocial.sdk.core.UI.content;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -323,7 +324,7 @@ public class CoreEntityList extends ContentView {
 
         ListView listView = new ListView(screen.getContext());
         listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClick);

@@ -2,6 +2,7 @@ package im.getsocial.sdk.core.UI.content;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -444,7 +445,7 @@ public class NotificationList extends ContentView {
             time.setText(createdDate == null ? "" : Utilities.getRelativeTime(createdDate * 1000L, System.currentTimeMillis()));
 
             boolean unread = !notification.isRead();
-            setBackgroundColor(unread ? GetSocial.getConfiguration().getColor("activity-comment.bg-color") : 0);
+            setBackgroundColor(unread ? GetSocial.getConfiguration().getColor("activity-comment.bg-color") : Color.TRANSPARENT);
             setContentDescription(unread ? "Unread Notification" : "Notification");
             setSelected(unread);
         }
