@@ -31,7 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class Cache {
 
@@ -217,8 +216,7 @@ public class Cache {
       return null;
     }
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    String expirationTimestamp = formatter.format(new Date(System.currentTimeMillis() + ttlSeconds * DateUtils.SECOND_IN_MILLIS));
-    return expirationTimestamp;
+    return formatter.format(new Date(System.currentTimeMillis() + ttlSeconds * DateUtils.SECOND_IN_MILLIS));
   }
 
   private void initializeWorker() {
@@ -406,8 +404,7 @@ public class Cache {
 
         // IMPROVE: Response prefetch marked cache optimization
         if (dataObject != null) {
-          Set<Map.Entry<String, JsonElement>> iterator = dataObject.entrySet();
-          for (Map.Entry<String, JsonElement> member : iterator) {
+          for (Map.Entry<String, JsonElement> member : dataObject.entrySet()) {
             try {
               JsonObject memberObject = member.getValue().getAsJsonObject();
               if (DEBUG_CACHE) {

@@ -29,8 +29,7 @@ public class GetSocialChatWrapper {
         try {
             rClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
             Method getGetSocialChatInstanceMethod = rClass.getMethod(methodName);
-            Object mGetSocialChatInstance = getGetSocialChatInstanceMethod.invoke(null);
-            return mGetSocialChatInstance;
+            return getGetSocialChatInstanceMethod.invoke(null);
         } catch (ClassNotFoundException e) {
             Log.i(TAG,"Failed to find class " + GET_SOCIAL_CHAT_CLASS_NAME + " : " + e);
         } catch (NoSuchMethodException e) {
@@ -53,8 +52,7 @@ public class GetSocialChatWrapper {
             if (mGetSocialChatInstance == null) {
                 return 0;
             }
-            int unreadPrivateRoomsCount = (Integer) getUnreadPrivateRoomsCountMethod.invoke(mGetSocialChatInstance);
-            return unreadPrivateRoomsCount;
+            return (Integer) getUnreadPrivateRoomsCountMethod.invoke(mGetSocialChatInstance);
         } catch (ClassNotFoundException e) {
             Log.d(TAG,"Failed to find class " + GET_SOCIAL_CHAT_CLASS_NAME + " : " + e);
         } catch (NoSuchMethodException e) {

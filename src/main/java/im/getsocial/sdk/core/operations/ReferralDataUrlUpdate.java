@@ -42,8 +42,7 @@ public class ReferralDataUrlUpdate extends QueueableOperation {
     public String serialize() {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("token", token);
-        String serialized = jsonObject.toString();
-        return serialized;
+        return jsonObject.toString();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package im.getsocial.sdk.core.plugins;
 
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import android.content.Context;
@@ -158,7 +157,7 @@ public class PluginManager {
                 invitePlugin.setInviteImageUrl(inviteProvider.inviteImageUrl);
 
                 if (!TextUtils.isEmpty(inviteProvider.inviteImageUrl)) {
-                    Picasso.with(context).load(inviteProvider.inviteImageUrl).fetch((Callback) null);
+                    Picasso.with(context).load(inviteProvider.inviteImageUrl).fetch(null);
                 }
             }
         }

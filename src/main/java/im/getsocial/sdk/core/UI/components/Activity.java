@@ -208,7 +208,7 @@ public class Activity extends LinearLayout
 
         GetSocial.getInstance();
         int width = GetSocial.getConfiguration().getDimension("window.width") - GetSocial.getConfiguration().getDimension("content.margin-left") - GetSocial.getConfiguration().getDimension("content.margin-right") - layoutParams.leftMargin - layoutParams.rightMargin;
-        int height = (int) ((float) width / GetSocial.getConfiguration().getAspectRatio("activity-image.aspect-ratio"));
+        int height = (int) (width / GetSocial.getConfiguration().getAspectRatio("activity-image.aspect-ratio"));
 
         FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(width, height);
         image = new ImageView(context);
