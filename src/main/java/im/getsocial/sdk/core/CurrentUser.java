@@ -551,12 +551,12 @@ public class CurrentUser extends User {
         getCoreEntityList.setObserver(new OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase baseOperation) {
-                List<User> internalUsers = new ArrayList<User>();
+                List<User> users = new ArrayList<User>();
                 for (CoreEntity internalUser : getCoreEntityList.coreEntities) {
-                    internalUsers.add(User.userWithInternalUser((InternalUser) internalUser));
+                    users.add(User.userWithInternalUser((InternalUser) internalUser));
                 }
 
-                callback.onSuccess(internalUsers);
+                callback.onSuccess(users);
             }
 
             @Override

@@ -270,8 +270,8 @@ public class Cache {
               actionToExecute = actions.remove(0);
               offset--;
               if (actionToExecute.action == CACHE || actionToExecute.action == PURGE) {
-                int size2 = actions.size();
-                for (int i = 0; i < size2; ++i) {
+                int remainingCount = actions.size();
+                for (int i = 0; i < remainingCount; ++i) {
                   if (actions.get(i).url.equals(actionToExecute.url) && actions.get(i).requestBody.equals(actionToExecute.requestBody)) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       purgeToRedirect = true;

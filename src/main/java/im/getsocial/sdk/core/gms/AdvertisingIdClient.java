@@ -99,10 +99,10 @@ public class AdvertisingIdClient {
             idClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             advertisingIdInfoMethod = idClass.getMethod("getAdvertisingIdInfo", Context.class);
 
-            Object mIdInfo = advertisingIdInfoMethod.invoke(null, context.getApplicationContext());
-            info.id = (String) mIdInfo.getClass().getMethod("getId").invoke(mIdInfo);
-            info.isLAT = (Boolean) mIdInfo.getClass().getMethod("isLimitAdTrackingEnabled").invoke
-                (mIdInfo);
+            Object idInfo = advertisingIdInfoMethod.invoke(null, context.getApplicationContext());
+            info.id = (String) idInfo.getClass().getMethod("getId").invoke(idInfo);
+            info.isLAT = (Boolean) idInfo.getClass().getMethod("isLimitAdTrackingEnabled").invoke
+                (idInfo);
 
         } catch (InvocationTargetException e) {
             Log.e("AdvertisingIdClient", e, "");

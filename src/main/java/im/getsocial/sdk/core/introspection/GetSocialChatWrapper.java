@@ -12,11 +12,11 @@ public class GetSocialChatWrapper {
     private static final String GET_SOCIAL_CHAT_CLASS_NAME = "im.getsocial.sdk.chat.GetSocialChat";
 
     public static boolean isChatEnabled() {
-        Class<?> rClass;
+        Class<?> chatClass;
         try {
-            rClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
-            Object instance = rClass.getMethod("getInstance").invoke(null);
-            Method isEnabledMethod = rClass.getMethod("isEnabled");
+            chatClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
+            Object instance = chatClass.getMethod("getInstance").invoke(null);
+            Method isEnabledMethod = chatClass.getMethod("isEnabled");
             return (Boolean) isEnabledMethod.invoke(instance);
         } catch (Exception e) {
             return false;
@@ -25,10 +25,10 @@ public class GetSocialChatWrapper {
 
     public static Object getGetSocialChatInstance() {
         String methodName = "getInstance";
-        Class<?> rClass;
+        Class<?> chatClass;
         try {
-            rClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
-            Method getGetSocialChatInstanceMethod = rClass.getMethod(methodName);
+            chatClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
+            Method getGetSocialChatInstanceMethod = chatClass.getMethod(methodName);
             return getGetSocialChatInstanceMethod.invoke(null);
         } catch (ClassNotFoundException e) {
             Log.i(TAG,"Failed to find class " + GET_SOCIAL_CHAT_CLASS_NAME + " : " + e);
@@ -44,15 +44,15 @@ public class GetSocialChatWrapper {
 
     public static int getUnreadPrivateRoomsCount() {
         String methodName = "getUnreadPrivateRoomsCount";
-        Class<?> rClass;
+        Class<?> chatClass;
         try {
-            rClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
-            Method getUnreadPrivateRoomsCountMethod = rClass.getMethod(methodName);
-            Object mGetSocialChatInstance = getGetSocialChatInstance();
-            if (mGetSocialChatInstance == null) {
+            chatClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
+            Method getUnreadPrivateRoomsCountMethod = chatClass.getMethod(methodName);
+            Object chatInstance = getGetSocialChatInstance();
+            if (chatInstance == null) {
                 return 0;
             }
-            return (Integer) getUnreadPrivateRoomsCountMethod.invoke(mGetSocialChatInstance);
+            return (Integer) getUnreadPrivateRoomsCountMethod.invoke(chatInstance);
         } catch (ClassNotFoundException e) {
             Log.d(TAG,"Failed to find class " + GET_SOCIAL_CHAT_CLASS_NAME + " : " + e);
         } catch (NoSuchMethodException e) {
@@ -67,10 +67,10 @@ public class GetSocialChatWrapper {
 
     public static void setOnUnreadRoomsCountChangedListener(Object onUnreadRoomsCountChangedListener) {
         String methodName = "addOnUnreadRoomsCountChangedListener";
-        Class<?> rClass;
+        Class<?> chatClass;
         try {
-            rClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
-            Method onUnreadRoomsCountChangedListenerMethod = rClass.getMethod(methodName, Object.class);
+            chatClass = Class.forName(GET_SOCIAL_CHAT_CLASS_NAME);
+            Method onUnreadRoomsCountChangedListenerMethod = chatClass.getMethod(methodName, Object.class);
             onUnreadRoomsCountChangedListenerMethod.invoke(getGetSocialChatInstance(), onUnreadRoomsCountChangedListener);
         } catch (ClassNotFoundException e) {
             Log.i(TAG,"Failed to find class " + GET_SOCIAL_CHAT_CLASS_NAME + " : " + e);

@@ -48,11 +48,11 @@ public class PluginManager {
 
     private Comparator<Plugin> comparator = new Comparator<Plugin>() {
         @Override
-        public int compare(final Plugin arg0, final Plugin arg1) {
-            if (arg0.getDisplayOrder() == arg1.getDisplayOrder()) {
-                return arg0.getTitle().compareToIgnoreCase(arg1.getTitle());
+        public int compare(final Plugin first, final Plugin second) {
+            if (first.getDisplayOrder() == second.getDisplayOrder()) {
+                return first.getTitle().compareToIgnoreCase(second.getTitle());
             } else {
-                return arg0.getDisplayOrder() - arg1.getDisplayOrder();
+                return first.getDisplayOrder() - second.getDisplayOrder();
             }
         }
     };

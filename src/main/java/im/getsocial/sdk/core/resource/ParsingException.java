@@ -11,7 +11,7 @@ public class ParsingException extends Exception {
    * Same as {@link Exception#Exception(Throwable)}
    * @see Exception#Exception(Throwable)
    */
-  public ParsingException(Throwable paramThrowable) {
-    super(paramThrowable);
+  public ParsingException(Throwable cause) {
+    super(cause);
   }
 }

@@ -5,7 +5,7 @@ package im.getsocial.sdk.core.resource;
  */
 public class SerialisingException extends Exception {
 
-  public SerialisingException(Throwable paramThrowable) {
-    super(paramThrowable);
+  public SerialisingException(Throwable cause) {
+    super(cause);
   }
 }

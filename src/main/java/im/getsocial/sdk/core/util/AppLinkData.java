@@ -30,8 +30,8 @@ public class AppLinkData {
                 }
             };
             Object completionHandlerProxy = Proxy.newProxyInstance(completionHandlerClass.getClassLoader(), interfaces, ih);
-            Class<?> appLinkData = Class.forName("com.facebook.applinks.AppLinkData");
-            Method method = appLinkData.getMethod("fetchDeferredAppLinkData", Context.class, completionHandlerClass);
+            Class<?> appLinkDataClass = Class.forName("com.facebook.applinks.AppLinkData");
+            Method method = appLinkDataClass.getMethod("fetchDeferredAppLinkData", Context.class, completionHandlerClass);
             method.invoke(null, context.getApplicationContext(), completionHandlerProxy);
         } catch (InvocationTargetException e) {
             Log.e(TAG, e, "");
@@ -45,12 +45,12 @@ public class AppLinkData {
 
     }
 
-    private static String parseBundleToken(Object newBundle) {
+    private static String parseBundleToken(Object appLinkData) {
         try {
-            Class<?> appLinkData = Class.forName("com.facebook.applinks.AppLinkData");
-            Field argumentsField = appLinkData.getDeclaredField("arguments");
+            Class<?> appLinkDataClass = Class.forName("com.facebook.applinks.AppLinkData");
+            Field argumentsField = appLinkDataClass.getDeclaredField("arguments");
             argumentsField.setAccessible(true);
-            JSONObject arguments = (JSONObject) argumentsField.get(newBundle);
+            JSONObject arguments = (JSONObject) argumentsField.get(appLinkData);
             String nativeUrl = arguments.getString("com.facebook.platform.APPLINK_NATIVE_URL");
             int tokenStart = nativeUrl.indexOf("=") + 1;
             return nativeUrl.substring(tokenStart, nativeUrl.length());

@@ -33,8 +33,8 @@ public class InstanceCounter {
                 if (!getInstance().references.containsKey(tag)) {
                     getInstance().references.put(tag, new ArrayList<WeakReference>());
                 }
-                List existingRefsCount = getInstance().references.get(tag);
-                Iterator itr = existingRefsCount.iterator();
+                List existingRefs = getInstance().references.get(tag);
+                Iterator itr = existingRefs.iterator();
                 while (itr.hasNext()) {
                     WeakReference ref = (WeakReference<Object>) itr.next();
                     if (ref.get() == null) {
@@ -45,7 +45,7 @@ public class InstanceCounter {
                         itr.remove();
                     }
                 }
-                existingRefsCount.add(new WeakReference<Object>(instance));
+                existingRefs.add(new WeakReference<Object>(instance));
             }
         }
     }
@@ -56,14 +56,14 @@ public class InstanceCounter {
             Log.d(TAG, "---------------- Reference counts");
             while (itr.hasNext()) {
                 Map.Entry<String, List<WeakReference>> entry = itr.next();
-                List<WeakReference> existingRefsCount = entry.getValue();
-                for (Iterator itr2 = existingRefsCount.iterator(); itr2.hasNext(); ) {
+                List<WeakReference> existingRefs = entry.getValue();
+                for (Iterator itr2 = existingRefs.iterator(); itr2.hasNext(); ) {
                     WeakReference ref = (WeakReference) itr2.next();
                     if (ref.get() == null) {
                         itr2.remove();
                     }
                 }
-                Log.d(TAG, entry.getKey() + " : " + existingRefsCount.size());
+                Log.d(TAG, entry.getKey() + " : " + existingRefs.size());
             }
             Log.d(TAG, "---------------- ");
         }

@@ -634,9 +634,9 @@ public class GSWAMPClient {
     WAMPConnectionListener connectionListener = new WAMPConnectionListener(listener.isListenOnMainThread()) {
       @Override
       public void onSuccess() {
-        Observable<PubSubData> subscription = wampClient.makeSubscription(topic);
-        subscription.observeOn(AndroidSchedulers.mainThread());
-        Subscription s = subscription.subscribe(
+        Observable<PubSubData> topicEvents = wampClient.makeSubscription(topic);
+        topicEvents.observeOn(AndroidSchedulers.mainThread());
+        Subscription s = topicEvents.subscribe(
           new Observer<PubSubData>() {
               @Override
               public void onCompleted() {
