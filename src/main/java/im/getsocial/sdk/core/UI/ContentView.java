@@ -60,12 +60,12 @@ public abstract class ContentView extends RelativeLayout {
         staticContent.setOrientation(LinearLayout.VERTICAL);
         addView(staticContent);
 
-        LinearLayout.LayoutParams scrollViewingLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        scrollViewingLayoutParams.weight = 1f;
+        LinearLayout.LayoutParams scrollViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        scrollViewLayoutParams.weight = 1f;
 
         scrollView = new ScrollView(getContext());
         scrollView.setVisibility(GONE);
-        scrollView.setLayoutParams(scrollViewingLayoutParams);
+        scrollView.setLayoutParams(scrollViewLayoutParams);
         scrollView.setFillViewport(true);
         staticContent.addView(scrollView);
 

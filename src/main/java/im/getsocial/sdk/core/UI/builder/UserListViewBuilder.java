@@ -73,13 +73,13 @@ public class UserListViewBuilder extends ViewBuilder {
     /**
      * Builds new user list view builder instance
      *
-     * @param userList Observer notified about user selection or cancellation
+     * @param userListObserver Observer notified about user selection or cancellation
      * @param listType User list type
      * @return New instance of UserListViewBuilder
      */
-    public static UserListViewBuilder construct(UserListObserver userList, UserListType listType) {
+    public static UserListViewBuilder construct(UserListObserver userListObserver, UserListType listType) {
         UserListViewBuilder viewBuilder = new UserListViewBuilder();
-        viewBuilder.userListObserver = userList;
+        viewBuilder.userListObserver = userListObserver;
         viewBuilder.userListType = listType;
         return viewBuilder;
     }

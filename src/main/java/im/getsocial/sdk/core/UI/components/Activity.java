@@ -159,19 +159,19 @@ public class Activity extends LinearLayout
         dataContainer.setOrientation(VERTICAL);
         container.addView(dataContainer);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams nameContainerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         LinearLayout nameContainer = new LinearLayout(getContext());
-        nameContainer.setLayoutParams(layoutParams2);
+        nameContainer.setLayoutParams(nameContainerLayoutParams);
         nameContainer.setOrientation(HORIZONTAL);
         dataContainer.addView(nameContainer);
 
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.weight = 1;
+        LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+        nameLayoutParams.weight = 1;
 
         this.name = new MultiTextView(getContext());
-        name.setLayoutParams(layoutParams3);
+        name.setLayoutParams(nameLayoutParams);
         name.setContentDescription("Owner Name");
         name.setMaxLines(1);
         nameContainer.addView(name);

@@ -42,8 +42,8 @@ public class BorderedSegmentedControl extends LinearLayout implements View.OnCli
 
     private Configuration configuration = GetSocial.getConfiguration();
 
-    private GradientDrawable LEFT_DRAWABLE = new GradientDrawable();
-    private GradientDrawable RIGHT_DRAWABLE = new GradientDrawable();
+    private GradientDrawable leftDrawable = new GradientDrawable();
+    private GradientDrawable rightDrawable = new GradientDrawable();
 
     public BorderedSegmentedControl(Context context) {
         super(context);
@@ -54,51 +54,51 @@ public class BorderedSegmentedControl extends LinearLayout implements View.OnCli
         setOrientation(HORIZONTAL);
 
 
-        LEFT_DRAWABLE.setCornerRadii(new float[] {   configuration.getDimension("segment-bar.border-radius"),
+        leftDrawable.setCornerRadii(new float[] {   configuration.getDimension("segment-bar.border-radius"),
                                                      configuration.getDimension("segment-bar.border-radius"),
                                                      0,0,0,0,
                                                      configuration.getDimension("segment-bar.border-radius"),
                                                      configuration.getDimension("segment-bar.border-radius")
                                                  });
 
-        RIGHT_DRAWABLE.setCornerRadii(new float[] {  0,0,
+        rightDrawable.setCornerRadii(new float[] {  0,0,
                                                      configuration.getDimension("segment-bar.border-radius"),  configuration.getDimension("segment-bar.border-radius"),
                                                      configuration.getDimension("segment-bar.border-radius"),  configuration.getDimension("segment-bar.border-radius"),
                                                      0,0
                                                 });
 
 
-        LEFT_DRAWABLE.setStroke(configuration.getDimension("segment-bar.border-size"), configuration.getColor("segment-bar.border-color"));
-        RIGHT_DRAWABLE.setStroke(configuration.getDimension("segment-bar.border-size"), configuration.getColor("segment-bar.border-color"));
+        leftDrawable.setStroke(configuration.getDimension("segment-bar.border-size"), configuration.getColor("segment-bar.border-color"));
+        rightDrawable.setStroke(configuration.getDimension("segment-bar.border-size"), configuration.getColor("segment-bar.border-color"));
 
-        LayoutParams lp1 = new LinearLayout.LayoutParams(0, GetSocial.getConfiguration().scaleHardcodedValue(34), 1);
+        LayoutParams tab1LayoutParams = new LinearLayout.LayoutParams(0, GetSocial.getConfiguration().scaleHardcodedValue(34), 1);
 
         tab1 = new RelativeLayout(getContext());
         tab1.setId(TAB1_ID);
-        CompatibilityManager.viewSetBackground(tab1,LEFT_DRAWABLE);
-        tab1.setLayoutParams(lp1);
+        CompatibilityManager.viewSetBackground(tab1,leftDrawable);
+        tab1.setLayoutParams(tab1LayoutParams);
         tab1.setOnClickListener(this);
 
         addView(tab1);
 
-        RelativeLayout.LayoutParams rp5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp5.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams header1LayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        header1LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         header1 = new TextView(getContext());
         Utilities.setTextStyle(header1, GetSocial.getConfiguration().getTextStyle("segment-bar.text-style-normal"));
         header1.setGravity(Gravity.CENTER);
 
-        tab1.addView(header1, rp5);
+        tab1.addView(header1, header1LayoutParams);
 
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp2.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(3), GetSocial.getConfiguration().scaleHardcodedValue(3), 0);
+        RelativeLayout.LayoutParams count1ContainerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        count1ContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        count1ContainerLayoutParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(3), GetSocial.getConfiguration().scaleHardcodedValue(3), 0);
 
         final NinePatchDrawable bg1 = NinePatchDrawable.createNinePatchWithCapInsets(getResources(), GetSocial.getConfiguration(), "badge.bg-image", "badge.bg-image-insets");
 
 
         count1container = new FrameLayout(context);
-        count1container.setLayoutParams(lp2);
+        count1container.setLayoutParams(count1ContainerLayoutParams);
         CompatibilityManager.viewSetBackground(count1container, bg1);
 
         if (bg1 != null) {
@@ -110,54 +110,54 @@ public class BorderedSegmentedControl extends LinearLayout implements View.OnCli
         tab1.addView(count1container);
 
 
-        FrameLayout.LayoutParams rp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout.LayoutParams count1LayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
         count1 = new MultiTextView(getContext());
         count1.setId(COUNT1_ID);
-        count1.setLayoutParams(rp2);
+        count1.setLayoutParams(count1LayoutParams);
 
         count1container.addView(count1);
 
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(GetSocial.getConfiguration().scaleHardcodedValue(2), GetSocial.getConfiguration().scaleHardcodedValue(34));
+        LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(GetSocial.getConfiguration().scaleHardcodedValue(2), GetSocial.getConfiguration().scaleHardcodedValue(34));
 
-        llp.leftMargin = -GetSocial.getConfiguration().scaleHardcodedValue(1);
-        llp.rightMargin = -GetSocial.getConfiguration().scaleHardcodedValue(1);
+        separatorLayoutParams.leftMargin = -GetSocial.getConfiguration().scaleHardcodedValue(1);
+        separatorLayoutParams.rightMargin = -GetSocial.getConfiguration().scaleHardcodedValue(1);
 
-        View v1 = new View(context);
-        v1.setLayoutParams(llp);
-        v1.setBackgroundColor(configuration.getColor("segment-bar.bg-color-selected"));
+        View separator = new View(context);
+        separator.setLayoutParams(separatorLayoutParams);
+        separator.setBackgroundColor(configuration.getColor("segment-bar.bg-color-selected"));
 
-        addView(v1);
+        addView(separator);
 
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, GetSocial.getConfiguration().scaleHardcodedValue(34), 1);
+        LinearLayout.LayoutParams tab2LayoutParams = new LinearLayout.LayoutParams(0, GetSocial.getConfiguration().scaleHardcodedValue(34), 1);
 
         tab2 = new RelativeLayout(getContext());
         tab2.setId(TAB2_ID);
-        CompatibilityManager.viewSetBackground(tab2,RIGHT_DRAWABLE);
-        tab2.setLayoutParams(lp3);
+        CompatibilityManager.viewSetBackground(tab2,rightDrawable);
+        tab2.setLayoutParams(tab2LayoutParams);
         tab2.setOnClickListener(this);
 
         addView(tab2);
 
-        RelativeLayout.LayoutParams rp7 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp7.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams header2LayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        header2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         header2 = new TextView(getContext());
         Utilities.setTextStyle(header2, GetSocial.getConfiguration().getTextStyle("segment-bar.text-style-normal"));
         header2.setGravity(Gravity.CENTER);
 
-        tab2.addView(header2, rp7);
+        tab2.addView(header2, header2LayoutParams);
 
-        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp4.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(3), GetSocial.getConfiguration().scaleHardcodedValue(3), 0);
+        RelativeLayout.LayoutParams count2ContainerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        count2ContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        count2ContainerLayoutParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(3), GetSocial.getConfiguration().scaleHardcodedValue(3), 0);
 
         final NinePatchDrawable bg2 = NinePatchDrawable.createNinePatchWithCapInsets(getResources(), GetSocial.getConfiguration(), "badge.bg-image", "badge.bg-image-insets");
 
 
         count2container = new FrameLayout(context);
-        count2container.setLayoutParams(lp4);
+        count2container.setLayoutParams(count2ContainerLayoutParams);
         CompatibilityManager.viewSetBackground(count2container , bg2);
 
         if (bg2 != null) {
@@ -168,11 +168,11 @@ public class BorderedSegmentedControl extends LinearLayout implements View.OnCli
         tab2.addView(count2container);
 
 
-        FrameLayout.LayoutParams rp4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout.LayoutParams count2LayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
         count2 = new MultiTextView(getContext());
         count2.setId(COUNT2_ID);
-        count2.setLayoutParams(rp4);
+        count2.setLayoutParams(count2LayoutParams);
 
         count2container.addView(count2);
 
@@ -233,14 +233,14 @@ public class BorderedSegmentedControl extends LinearLayout implements View.OnCli
     }
 
     private void setTab1Enabled(boolean enabled) {
-        LEFT_DRAWABLE.setColor((enabled  ? configuration.getColor("segment-bar.bg-color-selected") : configuration.getColor("segment-bar.bg-color-normal")));
-        CompatibilityManager.viewSetBackground(tab1, LEFT_DRAWABLE);
+        leftDrawable.setColor((enabled  ? configuration.getColor("segment-bar.bg-color-selected") : configuration.getColor("segment-bar.bg-color-normal")));
+        CompatibilityManager.viewSetBackground(tab1, leftDrawable);
         header1.setTextColor(GetSocial.getConfiguration().getTextStyle((enabled ? "segment-bar.text-style-selected" : "segment-bar.text-style-normal")).getTextColor());
     }
 
     private void setTab2Enabled(boolean enabled) {
-        RIGHT_DRAWABLE.setColor((enabled  ? configuration.getColor("segment-bar.bg-color-selected") : configuration.getColor("segment-bar.bg-color-normal")));
-        CompatibilityManager.viewSetBackground(tab2, RIGHT_DRAWABLE);
+        rightDrawable.setColor((enabled  ? configuration.getColor("segment-bar.bg-color-selected") : configuration.getColor("segment-bar.bg-color-normal")));
+        CompatibilityManager.viewSetBackground(tab2, rightDrawable);
         header2.setTextColor(GetSocial.getConfiguration().getTextStyle((enabled ? "segment-bar.text-style-selected" : "segment-bar.text-style-normal")).getTextColor());
     }
 

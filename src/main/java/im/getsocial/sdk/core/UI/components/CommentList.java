@@ -27,14 +27,14 @@ public class CommentList extends LoadMoreListView implements LoadMoreListView.On
     private String newestID;
     private boolean loading = false;
 
-    public CommentList(Context context, im.getsocial.sdk.core.UI.content.Activity v, im.getsocial.sdk.core.resources.entities.Activity a, final boolean scrollToBottom) {
+    public CommentList(Context context, im.getsocial.sdk.core.UI.content.Activity activityView, im.getsocial.sdk.core.resources.entities.Activity activity, final boolean scrollToBottom) {
         super(context);
-        this.activity = a;
+        this.activity = activity;
         activities = new ResourceFactory<>(im.getsocial.sdk.core.resources.entities.Activity.class);
-        activities.add(a);
+        activities.add(activity);
         setonRefreshListener(this);
 
-        adapter = new ActivitiesAdapter(v, activities);
+        adapter = new ActivitiesAdapter(activityView, activities);
         adapter.setCommentViewBehaviour(true);
         setAdapter(adapter);
 

@@ -229,8 +229,8 @@ public class Activities extends ContentView {
 
                 if (GetSocial.getInstance().getOnActionPerformListener() != null) {
 
-                    GetSocial.OnActionPerformListener clb = GetSocial.getInstance().getOnActionPerformListener();
-                    clb.onActionPerform(GetSocial.Action.POST_ACTIVITY, new GetSocial.OnActionPerformListener.ActionFinalizer() {
+                    GetSocial.OnActionPerformListener listener = GetSocial.getInstance().getOnActionPerformListener();
+                    listener.onActionPerform(GetSocial.Action.POST_ACTIVITY, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                         @Override
                         public void finalize(boolean perform) {
                             if (perform) {
@@ -308,8 +308,8 @@ public class Activities extends ContentView {
         }
 		loading = true;
 		
-		GetDiscussions discuss = new GetDiscussions(newer ? newestID : oldestID, newer, activities.size(), group);
-		discuss.setObserver(new OperationObserver(true) {
+		GetDiscussions getDiscussions = new GetDiscussions(newer ? newestID : oldestID, newer, activities.size(), group);
+		getDiscussions.setObserver(new OperationObserver(true) {
 			@Override
 			protected void onSuccess(OperationBase operation) {
 				loading = false;
@@ -367,7 +367,7 @@ public class Activities extends ContentView {
                 }
 			}
 		});
-		OperationHandler.getInstance().execute(discuss);
+		OperationHandler.getInstance().execute(getDiscussions);
 	}
 
     @Override

@@ -41,10 +41,10 @@ public class Activity extends ContentView {
 		addStaticView(container);
 		
 		// add comments
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
+		LinearLayout.LayoutParams commentsWrapperLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 		
 		LinearLayout commentsWrapper = new LinearLayout(getContext());
-		commentsWrapper.setLayoutParams(layoutParams2);
+		commentsWrapper.setLayoutParams(commentsWrapperLayoutParams);
 		commentsWrapper.setOrientation(LinearLayout.VERTICAL);
 
 		container.addView(commentsWrapper);
@@ -63,8 +63,8 @@ public class Activity extends ContentView {
 		commentsWrapper.addView(comments);
 
 		// add input
-		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams3.topMargin = scale(-1f);
+		LinearLayout.LayoutParams inputLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		inputLayoutParams.topMargin = scale(-1f);
 		input = new Input(getContext(), Localisation.getLanguageStrings().CommentsPostPlaceholder, new Input.OnSubmitListener() {
             @Override
             public void onSubmit(final Input input, String text) {
@@ -106,8 +106,8 @@ public class Activity extends ContentView {
                     }
                 });
                 if (GetSocial.getInstance().getOnActionPerformListener() != null) {
-                    GetSocial.OnActionPerformListener clb = GetSocial.getInstance().getOnActionPerformListener();
-                    clb.onActionPerform(GetSocial.Action.POST_COMMENT, new GetSocial.OnActionPerformListener.ActionFinalizer() {
+                    GetSocial.OnActionPerformListener listener = GetSocial.getInstance().getOnActionPerformListener();
+                    listener.onActionPerform(GetSocial.Action.POST_COMMENT, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                         @Override
                         public void finalize(boolean perform) {
                             if (perform) {
@@ -131,7 +131,7 @@ public class Activity extends ContentView {
 
             }
         });
-		input.setLayoutParams(layoutParams3);
+		input.setLayoutParams(inputLayoutParams);
 		input.showTopDivider();
 		input.setBackgroundConfiguration(GetSocial.getConfiguration(), "comment-input-bar.bg-color");
 		container.addView(input);
