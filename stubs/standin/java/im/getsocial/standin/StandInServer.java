@@ -1,7 +1,7 @@
 // Stand-in for the GetSocial server, written for this project's tests and example (not shipped with the SDK).
 // In memory, on 127.0.0.1 only, ephemeral ports: a WAMP v2 router over a websocket ("ws://127.0.0.1:<p>/wamp")
 // and the HTTP API under "http://127.0.0.1:<p>/api/", both dispatching to one route handler (Backend),
-// seeded from standin/seed.json. Also serves referral links (/r/<token>) and placeholder images (/img/*).
+// seeded from standin/seed.json. Also serves referral links (/r/<token>) and placeholder images (/img/*, from standin/img/).
 package im.getsocial.standin;
 
 import com.google.gson.JsonElement;
@@ -12,12 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,9 +37,6 @@ public final class StandInServer {
     public static final String EVENTS = "events", INSTALLS = "installs", INVITES = "invites", PUSH_TOKENS = "pushTokens",
             LANGUAGES = "languages", PUSH_MESSAGES = "pushMessages", PASSWORD_RESETS = "passwordResets",
             BUNDLES = "bundles", BUNDLE_OPENS = "bundleOpens", WAMP_AUTH = "wampAuth", UNROUTED = "unrouted";
-
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     private static StandInServer running;
 
@@ -77,7 +74,7 @@ public final class StandInServer {
             http.setExecutor(httpThreads);
             http.createContext("/api/", this::api);
             http.createContext("/r/", this::referral);
-            http.createContext("/img/", exchange -> respond(exchange, 200, "image/png", PNG));
+            http.createContext("/img/", this::image);
             // the JDK's dispatcher thread inherits daemon status: start it from a daemon thread so no JVM waits for it
             Thread starter = new Thread(http::start, "standin-http-start");
             starter.setDaemon(true);
@@ -249,6 +246,19 @@ public final class StandInServer {
         JsonObject data = backend.bundle(token);
         String page = data == null ? "unknown invite link" : "<html><body>GetSocial stand-in invite link " + token + "</body></html>";
         respond(exchange, data == null ? 404 : 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A placeholder image from standin/img/; "<image>_thumbnail" is the image itself. */
+    private void image(HttpExchange exchange) throws IOException {
+        readBody(exchange);
+        String name = exchange.getRequestURI().getPath().substring("/img/".length()).replace("_thumbnail", "");
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/img/" + name)) {
+            if (in == null) {
+                respond(exchange, 404, "text/plain; charset=utf-8", "no such image".getBytes(StandardCharsets.UTF_8));
+            } else {
+                respond(exchange, 200, "image/png", in.readAllBytes());
+            }
+        }
     }
 
     private static String operationOf(String method) {
